@@ -1,0 +1,113 @@
+package com.purplebrain.giftiz.database.adapter;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.purplebrain.giftiz.database.GiftizSQLiteHelper;
+import com.purplebrain.giftiz.database.model.Gift;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each call opens and closes its own helper, and GiftizSQLiteHelper.class serialises access with
+ * the other adapters.
+ */
+public class GiftsDbAdapter {
+
+	private SQLiteDatabase database;
+	private GiftizSQLiteHelper dbHelper;
+
+	public GiftsDbAdapter(Context context) {
+		dbHelper = new GiftizSQLiteHelper(context);
+	}
+
+	private GiftsDbAdapter openWritable() throws SQLException {
+		database = dbHelper.getWritableDatabase();
+		return this;
+	}
+	
+	private GiftsDbAdapter openReadable() throws SQLException {
+		database = dbHelper.getReadableDatabase();
+		return this;
+	}
+
+	private void close() {
+		dbHelper.close();
+	}
+
+	public void createAll(List<Gift> pObjects) {
+		synchronized (GiftizSQLiteHelper.class) {
+			try {
+				this.openWritable();
+
+				database.beginTransaction();
+				
+				
+				// Each insert is bound by column name, so every key from Gift.objectToTable must
+				// be a GIFT column.
+				DatabaseUtils.InsertHelper iHelp = new DatabaseUtils.InsertHelper(database, "GIFT");
+				
+				for (Gift g : pObjects) {
+					// Equivalent of iHelp.insert(objectToTable(g));
+					// however outperforms it since Android parses the statement once and after that reuse the compiled statement 
+					iHelp.prepareForInsert();
+					ContentValues cv = Gift.objectToTable(g);
+					
+					for (Map.Entry<String, Object> e : cv.valueSet()) {
+						// Every value is bound as its text form. A null value throws here.
+						iHelp.bind(iHelp.getColumnIndex(e.getKey()), e.getValue().toString());
+					}
+					iHelp.execute();
+				}
+				
+				// Only reached once every row is inserted, so the list is committed as a whole.
+				database.setTransactionSuccessful();
+				database.endTransaction();
+				
+			} finally {
+				this.close();
+			}
+		}
+	}
+
+	public void deleteAll() {
+		synchronized (GiftizSQLiteHelper.class) {
+			try {
+				this.openWritable();
+				// An empty where clause deletes every row.
+				database.delete("GIFT", "", null);
+			} finally {
+				this.close();
+			}
+		}
+	}
+	
+
+	public List<Gift> findAllOrderedByOrder() {
+		synchronized (GiftizSQLiteHelper.class) {
+			try {
+				this.openReadable();
+				 
+				 // An empty table gives an empty list. The cursor is closed before the helper,
+				 // because the rows are already copied.
+				 Cursor cursor = database.rawQuery("SELECT * FROM GIFT ORDER BY MISSION_ORDER ASC", null);
+					
+					List<Gift> gifts = new ArrayList<Gift>();
+					while (cursor.moveToNext()) {
+						Gift lvl = Gift.tableToObject(cursor);
+						gifts.add(lvl);
+					}
+					cursor.close();
+					return gifts;
+			} finally {
+				this.close();
+			}
+		}
+	}
+}

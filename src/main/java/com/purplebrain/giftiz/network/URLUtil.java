@@ -17,7 +17,7 @@ public class URLUtil {
 	/**
 	 * Base of every resource. Paths are appended directly, so the trailing slash must stay.
 	 */
-	private static final String SERVER_URL = "https://api.service.example/resources/api/";
+	private static final String SERVER_URL = System.getProperty("giftiz.server", "https://api.service.example/resources/api/");
 
 	public static boolean isHTTPS() {
 		// Follows the scheme of SERVER_URL, so it changes only if that constant changes.

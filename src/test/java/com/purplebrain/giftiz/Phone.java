@@ -1,0 +1,228 @@
+package com.purplebrain.giftiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.purplebrain.giftiz.activity.HomeActivity;
+import com.purplebrain.giftiz.server.GiftizServer;
+import com.purplebrain.giftiz.util.user.LogOutUserHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone's part under Robolectric, for the start and the tests: the server stand-in and the
+ * setting that points the app at it, the install-time permissions, and an activity stack that
+ * starts, pauses, finishes and returns results as Android does.
+ */
+public class Phone {
+
+	private static GiftizServer server;
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+
+	/** One server per JVM: the app reads its address once, when URLUtil is loaded. */
+	public static synchronized GiftizServer server() throws Exception {
+		if (server == null) {
+			server = GiftizServer.start(7);
+			System.setProperty("giftiz.server", server.url());
+		}
+		return server;
+	}
+
+	/** Installs the app: grants the permissions its manifest asks for. */
+	public Phone() throws Exception {
+		server();
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+	}
+
+	/** Taps the launcher icon. */
+	public Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).stop();
+		}
+		stack.add(controller);
+		requestCodes.add(requestCode);
+	}
+
+	/** Starts what the app asked to start, and closes what it finished. */
+	private void follow() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			int requestCode = -1;
+			Activity top = top();
+			if (top != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
+				if (forResult != null) {
+					requestCode = forResult.requestCode;
+					shadowOf(top).getNextStartedActivityForResult();
+				}
+			}
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				open(next, requestCode);
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (activity.isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				ActivityController<? extends Activity> controller = stack.remove(i);
+				int requestCode = requestCodes.remove(i);
+				controller.pause().stop().destroy();
+				if (wasTop && !stack.isEmpty()) {
+					Activity below = top();
+					if (requestCode >= 0) {
+						shadowOf(below).receiveResult(new Intent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+					}
+					stack.get(stack.size() - 1).restart().resume();
+				}
+			}
+		}
+	}
+
+	/** Lets the phone run for ms of its clock: the main looper, the requests, the screens. */
+	public void run(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 50) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			follow();
+		}
+	}
+
+	/** Runs until the condition holds, for ten seconds of real time at most. */
+	public void until(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the phone never got there; on screen: " + describe());
+			}
+			run(50);
+		}
+	}
+
+	/** The user leaves the app: every screen is closed, and the app notices it was left. */
+	public void close() throws Exception {
+		while (!stack.isEmpty()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		}
+		requestCodes.clear();
+		run(2000);
+	}
+
+	/**
+	 * Closes the app and wipes its data, as the phone's "clear data" does. The process lives on
+	 * here, so the app's own logout empties its in-memory caches.
+	 */
+	public void clearData() throws Exception {
+		close();
+		Application app = RuntimeEnvironment.getApplication();
+		LogOutUserHelper.logout(app);
+		app.getSharedPreferences("USER_SETTINGS", 0).edit().clear().commit();
+	}
+
+	/** Presses back on the screen on top. */
+	public void back() throws Exception {
+		top().onBackPressed();
+		run(100);
+	}
+
+	/** Taps a view, and lets its press animation end. */
+	public void tap(int id) throws Exception {
+		top().findViewById(id).performClick();
+		run(500);
+	}
+
+	/** Puts a Google account on the phone, as its owner would have. */
+	public void addAccount(String email) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+	}
+
+	/**
+	 * A phone whose owner's Google account gets an account made automatically: the app is
+	 * launched and runs to its home screen.
+	 */
+	public HomeActivity signedIn(String email) throws Exception {
+		addAccount(email);
+		launch();
+		until(() -> top() instanceof HomeActivity && !top().isFinishing());
+		run(500);
+		return (HomeActivity) top();
+	}
+
+	/** The message of the last alert dialog shown. */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Taps a button of the last alert dialog shown. */
+	public void dialogButton(int which) throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		run(100);
+	}
+
+	/** The screen on top and the texts it shows. */
+	public String describe() {
+		Activity activity = top();
+		if (activity == null) {
+			return "nothing";
+		}
+		StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" | ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}

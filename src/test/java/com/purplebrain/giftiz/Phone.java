@@ -25,9 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +43,9 @@ public class Phone {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private final List<Intent> intents = new ArrayList<Intent>();
+	/** Every intent the app started, its own screens and the other apps' alike. */
+	public final List<Intent> started = new ArrayList<Intent>();
 
 	/** One server per JVM: the app reads its address once, when URLUtil is loaded. */
 	public static synchronized GiftizServer server() throws Exception {
@@ -82,6 +87,7 @@ public class Phone {
 		}
 		stack.add(controller);
 		requestCodes.add(requestCode);
+		intents.add(intent);
 	}
 
 	/** Starts what the app asked to start, and closes what it finished. */
@@ -89,6 +95,7 @@ public class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			started.add(next);
 			int requestCode = -1;
 			Activity top = top();
 			if (top != null) {
@@ -108,11 +115,12 @@ public class Phone {
 				boolean wasTop = i == stack.size() - 1;
 				ActivityController<? extends Activity> controller = stack.remove(i);
 				int requestCode = requestCodes.remove(i);
+				Intent intent = intents.remove(i);
 				controller.pause().stop().destroy();
 				if (wasTop && !stack.isEmpty()) {
 					Activity below = top();
 					if (requestCode >= 0) {
-						shadowOf(below).receiveResult(new Intent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+						shadowOf(below).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 					}
 					stack.get(stack.size() - 1).restart().resume();
 				}
@@ -146,6 +154,7 @@ public class Phone {
 			stack.remove(stack.size() - 1).pause().stop().destroy();
 		}
 		requestCodes.clear();
+		intents.clear();
 		run(2000);
 	}
 
@@ -158,7 +167,22 @@ public class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		LogOutUserHelper.logout(app);
 		app.getSharedPreferences("USER_SETTINGS", 0).edit().clear().commit();
+		// The app's process ends with its data: what it keeps in memory goes too.
+		for (String field : PROCESS_STATE) {
+			Field f = Class.forName("com.purplebrain.giftiz." + field.split("#")[0]).getDeclaredField(field.split("#")[1]);
+			f.setAccessible(true);
+			if (Map.class.isAssignableFrom(f.getType())) {
+				((Map<?, ?>) f.get(null)).clear();
+			} else {
+				f.set(null, null);
+			}
+		}
 	}
+
+	private static final String[] PROCESS_STATE = {"proxy.ParametersProxy#levelsCache", "proxy.ParametersProxy#giftsCache",
+			"proxy.ParametersProxy#lastRequestDate", "proxy.UserProxy#lastRequestDate", "proxy.IconProxy#iconCache",
+			"proxy.IconProxy#assetIconCache", "util.AutomaticAccountCreatorSingleton#instance",
+			"util.user.UserInfosBarManager#lastUserToolbarActivityDisplayed"};
 
 	/** Presses back on the screen on top. */
 	public void back() throws Exception {
@@ -187,6 +211,11 @@ public class Phone {
 		until(() -> top() instanceof HomeActivity && !top().isFinishing());
 		run(500);
 		return (HomeActivity) top();
+	}
+
+	/** The last intent the app started. */
+	public Intent lastStarted() {
+		return started.get(started.size() - 1);
 	}
 
 	/** The message of the last alert dialog shown. */

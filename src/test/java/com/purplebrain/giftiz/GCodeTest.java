@@ -1,0 +1,118 @@
+package com.purplebrain.giftiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.widget.WebDialog;
+import com.purplebrain.giftiz.activity.GCodeActivity;
+import com.purplebrain.giftiz.server.GiftizServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The g-code screen: the user's code, entering a godfather's code, and sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GCodeTest {
+
+	private Phone phone;
+	private GiftizServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		phone = new Phone();
+		server = Phone.server();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		System.clearProperty("facebook.me");
+		phone.clearData();
+	}
+
+	private GCodeActivity gcode(String email) throws Exception {
+		phone.signedIn(email);
+		phone.tap(R.id.home__g_code);
+		phone.until(() -> phone.top() instanceof GCodeActivity);
+		return (GCodeActivity) phone.top();
+	}
+
+	private void enter(String code) throws Exception {
+		phone.tap(R.id.gcode__enter_gcode);
+		EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		input.setText(code);
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void showsTheUsersCodeAndRevealsTheShareButtons() throws Exception {
+		GCodeActivity gcode = gcode("code@mail.example");
+		assertEquals(server.userByEmail("code@mail.example").gCode, ((TextView) gcode.findViewById(R.id.gcode__code)).getText().toString());
+		phone.run(3000);
+		assertEquals(View.VISIBLE, gcode.findViewById(R.id.gcode__share_twitter).getVisibility());
+		assertEquals(View.VISIBLE, gcode.findViewById(R.id.gcode__share_facebook).getVisibility());
+		assertEquals(View.VISIBLE, gcode.findViewById(R.id.gcode__share_mail).getVisibility());
+	}
+
+	@Test
+	public void enteringAGodfathersCode() throws Exception {
+		phone.signedIn("godfather@mail.example");
+		String godfatherCode = server.userByEmail("godfather@mail.example").gCode;
+		phone.clearData();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+
+		final GCodeActivity gcode = gcode("godson@mail.example");
+		enter("ABC");
+		assertEquals(gcode.getString(R.string.gcode__invalid_code), Phone.dialogMessage());
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		enter("000000");
+		phone.until(() -> gcode.getString(R.string.gcode__invalid_code).equals(Phone.dialogMessage()) && gcode.findViewById(R.id.gcode__enter_gcode).getVisibility() == View.VISIBLE);
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		enter(server.userByEmail("godson@mail.example").gCode);
+		phone.until(() -> gcode.getString(R.string.gcode__invalid_code_same_user).equals(Phone.dialogMessage()));
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		enter(godfatherCode);
+		final View entered = gcode.findViewById(R.id.gcode__gcode_already_entered);
+		phone.until(() -> entered.getVisibility() == View.VISIBLE);
+		assertEquals("8", ((TextView) gcode.findViewById(R.id.user_bar__giftiz)).getText().toString());
+		assertEquals(1, server.userByEmail("godfather@mail.example").godsonCount);
+		assertEquals(server.userByEmail("godfather@mail.example").id, (long) server.userByEmail("godson@mail.example").godfatherId);
+	}
+
+	@Test
+	public void shareByChooserAndOnFacebook() throws Exception {
+		gcode("share@mail.example");
+		phone.run(3000);
+		phone.tap(R.id.gcode__share_twitter);
+		Intent chooser = phone.lastStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		String code = server.userByEmail("share@mail.example").gCode;
+		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+		phone.tap(R.id.gcode__share_mail);
+		assertEquals(Intent.ACTION_CHOOSER, phone.lastStarted().getAction());
+
+		System.setProperty("facebook.me", "{\"id\":\"777\",\"name\":\"Sha Rer\",\"email\":\"share@mail.example\"}");
+		phone.tap(R.id.gcode__share_facebook);
+		phone.until(() -> ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
+		phone.until(() -> server.userByEmail("share@mail.example").facebook != null);
+		assertEquals("777", server.userByEmail("share@mail.example").facebook.getString("fb_id"));
+	}
+}

@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -91,6 +92,7 @@ public class Phone {
 	}
 
 	/** Starts what the app asked to start, and closes what it finished. */
+	@SuppressWarnings("unchecked")
 	private void follow() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
@@ -108,6 +110,11 @@ public class Phone {
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				open(next, requestCode);
 			}
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+					.create().startCommand(0, 1);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity activity = stack.get(i).get();

@@ -1,6 +1,8 @@
 package com.purplebrain.giftiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,12 +11,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
+
+import com.purplebrain.giftiz.activity.HomeActivity;
+import com.purplebrain.giftiz.activity.LoginActivity;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.purplebrain.giftiz.server.GiftizServer;
 import com.purplebrain.giftiz.util.DeviceUuidHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +116,62 @@ public class PushTest {
 		final GiftizServer.User user = server.userByEmail("sup@mail.example");
 		phone.until(() -> !user.hasDefaultPassword);
 		assertEquals("mine123", user.password);
+	}
+
+	private void registered(String email) throws Exception {
+		phone.launch();
+		phone.until(() -> phone.top() instanceof LoginActivity);
+		((EditText) phone.top().findViewById(R.id.login__email)).setText(email);
+		((EditText) phone.top().findViewById(R.id.login__password)).setText("own1234");
+		phone.top().findViewById(R.id.login__confirm_button).performClick();
+		phone.until(() -> phone.top() instanceof HomeActivity);
+	}
+
+	@Test
+	public void versionCheckForcesOrOffersTheUpdate() throws Exception {
+		JSONObject parameters = server.catalog.getJSONObject("parameters");
+		try {
+			parameters.put("mv", 99);
+			registered("old@mail.example");
+			phone.until(() -> app.getString(R.string.new_version_must).equals(Phone.dialogMessage()));
+			assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+			phone.clearData();
+
+			parameters.put("mv", 1);
+			parameters.put("cv", 99);
+			registered("older@mail.example");
+			phone.until(() -> app.getString(R.string.new_version_need).equals(Phone.dialogMessage()));
+			phone.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+			assertTrue(phone.top() instanceof HomeActivity);
+		} finally {
+			parameters.put("mv", 1);
+			parameters.put("cv", 1);
+		}
+	}
+
+	@Test
+	public void ratingPromptAfterHoursOfUseLeadsToFeedbackMail() throws Exception {
+		// The app was installed four hours ago.
+		app.getSharedPreferences("USER_STATS", 0).edit().putLong("firstLaunchDate", System.currentTimeMillis() - 4 * 3600 * 1000L).commit();
+		registered("rating@mail.example");
+		phone.close();
+		phone.launch();
+		phone.until(() -> app.getString(R.string.evaluations__ask).equals(Phone.dialogMessage()));
+		phone.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(app.getString(R.string.evaluations__unlike), Phone.dialogMessage());
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent mail = phone.lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(app.getString(R.string.evaluations__mail_negative_object), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void changedAndroidIdIsSentToTheServer() throws Exception {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "00aa11bb22cc33dd");
+		registered("newid@mail.example");
+		phone.close();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890abcdef");
+		phone.launch();
+		final GiftizServer.User user = server.userByEmail("newid@mail.example");
+		phone.until(() -> user.deviceUuids.contains("1234567890abcdef"));
 	}
 }

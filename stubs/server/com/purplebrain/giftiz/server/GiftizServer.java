@@ -83,7 +83,7 @@ public class GiftizServer {
 	/** How often each wheel outcome is drawn, from the catalog; a test may change them. */
 	public final Map<String, Integer> spinWeights = new LinkedHashMap<String, Integer>();
 
-	private final JSONObject catalog;
+	public final JSONObject catalog;
 	private final JSONObject rules;
 	private final Random random;
 	private final Map<String, Integer> jackpotsToday = new HashMap<String, Integer>();

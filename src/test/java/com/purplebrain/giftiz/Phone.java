@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -176,20 +177,24 @@ public class Phone {
 		app.getSharedPreferences("USER_SETTINGS", 0).edit().clear().commit();
 		// The app's process ends with its data: what it keeps in memory goes too.
 		for (String field : PROCESS_STATE) {
-			Field f = Class.forName("com.purplebrain.giftiz." + field.split("#")[0]).getDeclaredField(field.split("#")[1]);
+			Field f = Class.forName(field.split("#")[0]).getDeclaredField(field.split("#")[1]);
 			f.setAccessible(true);
 			if (Map.class.isAssignableFrom(f.getType())) {
 				((Map<?, ?>) f.get(null)).clear();
+			} else if (Collection.class.isAssignableFrom(f.getType())) {
+				((Collection<?>) f.get(null)).clear();
 			} else {
 				f.set(null, null);
 			}
 		}
 	}
 
-	private static final String[] PROCESS_STATE = {"proxy.ParametersProxy#levelsCache", "proxy.ParametersProxy#giftsCache",
-			"proxy.ParametersProxy#lastRequestDate", "proxy.UserProxy#lastRequestDate", "proxy.IconProxy#iconCache",
-			"proxy.IconProxy#assetIconCache", "util.AutomaticAccountCreatorSingleton#instance",
-			"util.user.UserInfosBarManager#lastUserToolbarActivityDisplayed"};
+	private static final String[] PROCESS_STATE = {"com.purplebrain.giftiz.proxy.ParametersProxy#levelsCache",
+			"com.purplebrain.giftiz.proxy.ParametersProxy#giftsCache", "com.purplebrain.giftiz.proxy.ParametersProxy#lastRequestDate",
+			"com.purplebrain.giftiz.proxy.UserProxy#lastRequestDate", "com.purplebrain.giftiz.proxy.IconProxy#iconCache",
+			"com.purplebrain.giftiz.proxy.IconProxy#assetIconCache", "com.purplebrain.giftiz.util.AutomaticAccountCreatorSingleton#instance",
+			"com.purplebrain.giftiz.util.user.UserInfosBarManager#lastUserToolbarActivityDisplayed",
+			"com.facebook.Session#activeSession", "com.facebook.Session#helperCallbacks"};
 
 	/** Presses back on the screen on top. */
 	public void back() throws Exception {

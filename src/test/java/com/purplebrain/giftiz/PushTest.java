@@ -101,6 +101,22 @@ public class PushTest {
 	}
 
 	@Test
+	public void ticketPushShowsOnlyWhenATicketIsDue() throws Exception {
+		// A new account gets no ticket before its first spin; once logged in again it does.
+		phone.signedIn("due@mail.example");
+		phone.close();
+		push("0", "Too early", null, null);
+		phone.run(500);
+		assertFalse(notified("Too early"));
+		phone.clearData();
+		phone.launch();
+		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
+		phone.close();
+		push("0", "Ticket", null, null);
+		phone.until(() -> notified("Ticket"));
+	}
+
+	@Test
 	public void defaultPasswordIsReplacedWhenTheServerAsks() throws Exception {
 		phone.signedIn("sup@mail.example");
 		phone.until(() -> app.getString(R.string.password__message).equals(Phone.dialogMessage()));

@@ -108,6 +108,16 @@ public class GetGiftizTest {
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, ticket.findViewById(R.id.scratch_ticket__gob1).findViewById(R.id.scratch_ticket__scratch).getVisibility());
 
+		// No answer from the server: the network is said to be missing.
+		server.stop();
+		try {
+			scratch(R.id.scratch_ticket__gob2);
+			phone.until(() -> ticket.getString(R.string.scratch_ticket__invalid_network).equals(Phone.dialogMessage()));
+			phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		} finally {
+			server.restart();
+		}
+
 		// A wrong shared key is forbidden; "retry later" locks the ticket and goes home.
 		user.lastScratchTs = 0;
 		String key = user.sharedKey;

@@ -150,7 +150,7 @@ public class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the phone never got there; on screen: " + describe());
+				throw new AssertionError("the phone never got there; on screen: " + describe() + "; last dialog: " + dialogMessage());
 			}
 			run(50);
 		}

@@ -105,11 +105,20 @@ public class GiftizServer {
 	/** Starts a server on a free port of 127.0.0.1. */
 	public static GiftizServer start(long seed) throws IOException, JSONException {
 		GiftizServer server = new GiftizServer(seed);
-		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.http.createContext(PREFIX, server::handle);
-		server.http.setExecutor(Executors.newFixedThreadPool(4));
-		server.http.start();
+		server.listen(0);
 		return server;
+	}
+
+	private void listen(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext(PREFIX, this::handle);
+		http.setExecutor(Executors.newFixedThreadPool(4));
+		http.start();
+	}
+
+	/** Answers again on the same port after stop(), with the state it had. */
+	public void restart() throws IOException {
+		listen(http.getAddress().getPort());
 	}
 
 	/** The base URL the app's URLUtil.SERVER_URL takes ("giftiz.server"). */
@@ -174,6 +183,8 @@ public class GiftizServer {
 		if (answer.type != null) {
 			exchange.getResponseHeaders().set("Content-Type", answer.type);
 		}
+		// No kept-alive connections: a client never reuses one that a stop() has closed.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(answer.code, answer.body == null ? -1 : answer.body.length);
 		if (answer.body != null) {
 			OutputStream out = exchange.getResponseBody();

@@ -134,10 +134,12 @@ public class WheelController {
         if (GiftizConnectivityReceiver.isConnected(giftizActivity.getActivity())) {
             wheelPickerHelper.launchWheel();
             wheelDrawHelper.launchWheel(launchSpeed);
-            // Sends the current jackpot, so setJackpot must be called before a launch.
-            wheelNetworkCallHelper.launchWheel(jackpot);
             wheelUserToolbarManager.launchWheel();
             wheelTouchHelper.launchWheel();
+            // Sends the current jackpot, so setJackpot must be called before a launch. Sent last:
+            // a quick error answer resets the helpers above, so they must be in their launched
+            // state before it can arrive.
+            wheelNetworkCallHelper.launchWheel(jackpot);
         }
     }
 

@@ -18,6 +18,7 @@ import com.purplebrain.giftiz.activity.DetailMissionActivity;
 import com.purplebrain.giftiz.activity.HomeActivity;
 import com.purplebrain.giftiz.activity.ListMissionsActivity;
 import com.purplebrain.giftiz.database.model.Mission;
+import com.purplebrain.giftiz.proxy.UserProxy;
 import com.purplebrain.giftiz.server.GiftizServer;
 import com.aarki.AarkiOfferActivity;
 import com.sponsorpay.sdk.android.publisher.OfferWallActivity;
@@ -83,7 +84,7 @@ public class MissionsTest {
 		phone.until(() -> phone.top() instanceof ListMissionsActivity);
 		ListMissionsActivity list = (ListMissionsActivity) phone.top();
 
-		assertEquals(3, rows(list).getCount());
+		assertEquals(String.valueOf(UserProxy.getUserFromCache(list).getRealizedMissionIds()), 3, rows(list).getCount());
 		assertEquals(101, row(list, 0).id);
 		assertEquals(103, row(list, 2).id);
 		phone.until(() -> new File(list.getFilesDir(), "icon_mission_101.png").exists());
@@ -101,17 +102,28 @@ public class MissionsTest {
 		phone.launch();
 		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
 		phone.run(500);
+		// The first list shows its one tip (a screen shows one at most); the next one can show
+		// the offer-wall tip.
+		missions();
+		phone.tap(R.id.did_you_know__close_button);
+		phone.back();
 		final ListMissionsActivity list = missions();
 		assertEquals(6, rows(list).getCount());
 		assertTrue(row(list, 3).isGiftizSecondaryMissionsFakeMission());
 		assertTrue(row(list, 4).isSponsorPayFakeMission());
 		assertTrue(row(list, 5).isAarkiFakeMission());
 
-		// Both offer walls open and come back to the list.
+		// Both offer walls open and come back to the list; the second visit brings a tip.
 		tapRow(list, 4);
 		assertEquals(OfferWallActivity.class.getName(), phone.lastStarted().getComponent().getClassName());
+		phone.until(() -> phone.top() == list);
+		assertEquals(null, list.findViewById(R.id.did_you_know));
 		tapRow(list, 5);
 		assertEquals(AarkiOfferActivity.class.getName(), phone.lastStarted().getComponent().getClassName());
+		tapRow(list, 4);
+		phone.until(() -> phone.top() == list && list.findViewById(R.id.did_you_know) != null);
+		assertEquals(list.getString(R.string.did_you_know__offerwall, "?"), ((TextView) list.findViewById(R.id.did_you_know__txt)).getText().toString());
+		phone.tap(R.id.did_you_know__close_button);
 
 		// The secondary row opens the secondary list; a tap there sends the user to the app.
 		tapRow(list, 3);
@@ -162,6 +174,24 @@ public class MissionsTest {
 		phone.until(() -> phone.top() == list);
 		assertEquals(2, rows(list).getCount());
 		assertEquals(103, row(list, 1).id);
+	}
+
+	@Test
+	public void missionStartedLongAgoShowsTheTimerAndItsReportMail() throws Exception {
+		// The user started mission 102 six minutes ago; its app is not installed.
+		RuntimeEnvironment.getApplication().getSharedPreferences("MISSIONS_STARTED", 0).edit()
+				.putLong("102", System.currentTimeMillis() - 6 * 60 * 1000).commit();
+		phone.signedIn("timer@mail.example");
+		ListMissionsActivity list = missions();
+		tapRow(list, 1);
+		phone.until(() -> phone.top() instanceof DetailMissionActivity);
+		assertEquals(View.VISIBLE, phone.top().findViewById(R.id.mission_detail__timer).getVisibility());
+		phone.tap(R.id.mission_detail__timer);
+		assertEquals(list.getString(R.string.mission_in_progress), Phone.dialogMessage());
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent mail = phone.lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(list.getString(R.string.mission_in_progress_report_mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("I did the mission of Weather Plus but got no XP."));
 	}
 
 	@Test

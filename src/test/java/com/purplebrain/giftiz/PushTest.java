@@ -64,10 +64,12 @@ public class PushTest {
 		app.sendBroadcast(push);
 	}
 
+	/** True when a notification with this title is shown, and it opens home. */
 	private boolean notified(String title) {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if (title.equals(shadowOf(n).getContentTitle().toString())) {
+				assertEquals(HomeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 				return true;
 			}
 		}

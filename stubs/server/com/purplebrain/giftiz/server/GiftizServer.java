@@ -313,21 +313,27 @@ public class GiftizServer {
 		return user;
 	}
 
-	private static JSONObject account(String status, User user) throws JSONException {
+	/** The fields that the account answers and user_infos share. */
+	private static JSONObject balances(User user) throws JSONException {
 		JSONObject out = new JSONObject();
-		out.put("status", status);
-		out.put("i", user.id);
 		out.put("e", user.email);
 		out.put("udn", user.displayName);
-		out.put("sk", user.sharedKey);
+		out.put("x", user.xp);
 		out.put("g", user.giftiz);
 		out.put("ia", user.inAppCount);
 		out.put("rspo", user.offerwallCount);
-		out.put("x", user.xp);
-		out.put("spi", user.sentPartnerId);
-		out.put("gco", user.gCode);
 		out.put("hg", user.godfatherId != null);
 		out.put("goco", user.godsonCount);
+		return out;
+	}
+
+	private static JSONObject account(String status, User user) throws JSONException {
+		JSONObject out = balances(user);
+		out.put("status", status);
+		out.put("i", user.id);
+		out.put("sk", user.sharedKey);
+		out.put("spi", user.sentPartnerId);
+		out.put("gco", user.gCode);
 		return out;
 	}
 
@@ -344,16 +350,8 @@ public class GiftizServer {
 		if (user == null) {
 			return status(403);
 		}
-		JSONObject out = new JSONObject();
+		JSONObject out = balances(user);
 		out.put("lstd", user.lastScratchTs);
-		out.put("e", user.email);
-		out.put("udn", user.displayName);
-		out.put("x", user.xp);
-		out.put("g", user.giftiz);
-		out.put("ia", user.inAppCount);
-		out.put("rspo", user.offerwallCount);
-		out.put("hg", user.godfatherId != null);
-		out.put("goco", user.godsonCount);
 		out.put("lmd", user.lastMissionTs == null ? JSONObject.NULL : user.lastMissionTs);
 		out.put("rmi", new JSONArray(user.realizedMissionIds));
 		out.put("wfgi", new JSONArray(user.wonGiftIds));

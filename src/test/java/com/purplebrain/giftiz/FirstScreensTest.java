@@ -7,43 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.purplebrain.giftiz.activity.CGUActivity;
+import com.purplebrain.giftiz.activity.GCodeActivity;
+import com.purplebrain.giftiz.activity.GetGiftizActivity;
 import com.purplebrain.giftiz.activity.HomeActivity;
+import com.purplebrain.giftiz.activity.ListGiftsActivity;
 import com.purplebrain.giftiz.activity.LoginActivity;
+import com.purplebrain.giftiz.activity.SettingsActivity;
 import com.purplebrain.giftiz.activity.SplashScreenActivity;
 import com.purplebrain.giftiz.server.GiftizServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start, splash, login, register, Facebook, terms and home screens, against the server
  * stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FirstScreensTest {
+public class FirstScreensTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		System.clearProperty("facebook.me");
-		phone.clearData();
-	}
 
 	private LoginActivity loginScreen() throws Exception {
 		phone.launch();
@@ -200,5 +186,25 @@ public class FirstScreensTest {
 		phone.back();
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void homeButtonsOpenTheirScreensAfterTheirHelp() throws Exception {
+		HomeActivity home = phone.signedIn("buttons@mail.example");
+		phone.tap(R.id.get_giftiz);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.first_time_helper__get_giftiz_button).getVisibility());
+		phone.tap(R.id.first_time_helper__get_giftiz_close_button);
+		phone.until(() -> phone.top() instanceof GetGiftizActivity);
+		phone.back();
+		opens(R.id.home__win_gifts, ListGiftsActivity.class);
+		opens(R.id.home__settings, SettingsActivity.class);
+		opens(R.id.home__g_code, GCodeActivity.class);
+	}
+
+	private void opens(int button, Class<?> screen) throws Exception {
+		phone.until(() -> phone.top() instanceof HomeActivity);
+		phone.tap(button);
+		phone.until(() -> screen.isInstance(phone.top()));
+		phone.back();
 	}
 }

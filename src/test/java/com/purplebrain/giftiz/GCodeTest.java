@@ -13,13 +13,8 @@ import android.widget.TextView;
 
 import com.facebook.widget.WebDialog;
 import com.purplebrain.giftiz.activity.GCodeActivity;
-import com.purplebrain.giftiz.server.GiftizServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,23 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The g-code screen: the user's code, entering a godfather's code, and sharing.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GCodeTest {
+public class GCodeTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		System.clearProperty("facebook.me");
-		phone.clearData();
-	}
 
 	private GCodeActivity gcode(String email) throws Exception {
 		phone.signedIn(email);

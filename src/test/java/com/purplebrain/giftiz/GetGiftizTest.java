@@ -2,9 +2,11 @@ package com.purplebrain.giftiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -15,31 +17,13 @@ import com.purplebrain.giftiz.activity.ScratchTicketActivity;
 import com.purplebrain.giftiz.database.model.Mission;
 import com.purplebrain.giftiz.server.GiftizServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The get-giftiz screen and the scratch ticket, against the server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GetGiftizTest {
+public class GetGiftizTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.clearData();
-	}
 
 	/** A user who made the account earlier (a new user must spin the wheel before any ticket). */
 	private void returningUser(String email) throws Exception {
@@ -52,9 +36,6 @@ public class GetGiftizTest {
 
 	private ScratchTicketActivity ticket() throws Exception {
 		phone.tap(R.id.get_giftiz);
-		if (phone.top() instanceof HomeActivity) {
-			phone.tap(R.id.first_time_helper__get_giftiz_close_button);
-		}
 		phone.until(() -> phone.top() instanceof ScratchTicketActivity);
 		return (ScratchTicketActivity) phone.top();
 	}
@@ -129,5 +110,31 @@ public class GetGiftizTest {
 		phone.until(() -> phone.top() instanceof HomeActivity);
 		phone.tap(R.id.get_giftiz);
 		phone.until(() -> phone.top() instanceof GetGiftizActivity);
+	}
+
+	@Test
+	public void idleHighLevelUserIsWarnedThatTheTicketPaysLess() throws Exception {
+		phone.signedIn("idle@mail.example");
+		GiftizServer.User user = server.userByEmail("idle@mail.example");
+		user.xp = 1300;
+		user.lastMissionTs = System.currentTimeMillis() - 16 * 86400000L;
+		phone.clearData();
+		phone.launch();
+		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
+		final HomeActivity home = (HomeActivity) phone.top();
+		final ImageView button = (ImageView) home.findViewById(R.id.get_giftiz);
+		phone.until(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.get_giftiz_2_warning);
+
+		// A returning user sees no first-time help: the warning comes at once.
+		phone.tap(R.id.get_giftiz);
+		assertEquals(home.getString(R.string.get_giftiz__button_warning_2), Phone.dialogMessage());
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(R.drawable.get_giftiz_2_badge, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		phone.tap(R.id.get_giftiz);
+		phone.until(() -> phone.top() instanceof ScratchTicketActivity);
+		scratch(R.id.scratch_ticket__gob1);
+		phone.until(() -> "2".equals(((TextView) phone.top().findViewById(R.id.scratch_ticket__gob3).findViewById(R.id.scratch_ticket__text_value)).getText().toString()));
+		assertEquals(5, user.giftiz);
 	}
 }

@@ -23,11 +23,7 @@ import com.purplebrain.giftiz.server.GiftizServer;
 import com.aarki.AarkiOfferActivity;
 import com.sponsorpay.sdk.android.publisher.OfferWallActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -35,22 +31,8 @@ import java.io.File;
 /**
  * The missions list, the secondary list, the offer walls, mission detail and completion.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MissionsTest {
+public class MissionsTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.clearData();
-	}
 
 	private ListMissionsActivity missions() throws Exception {
 		phone.tap(R.id.home__do_missions);

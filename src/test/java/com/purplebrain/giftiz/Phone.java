@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.purplebrain.giftiz.activity.HomeActivity;
+import com.purplebrain.giftiz.network.GenericRequest;
 import com.purplebrain.giftiz.server.GiftizServer;
 import com.purplebrain.giftiz.util.user.LogOutUserHelper;
 
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -164,6 +166,14 @@ public class Phone {
 		requestCodes.clear();
 		intents.clear();
 		run(2000);
+		// The requests under way end before anything else happens to the app's data.
+		Field field = GenericRequest.class.getDeclaredField("executorService");
+		field.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) field.get(null);
+		long end = System.currentTimeMillis() + 10000;
+		while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			run(50);
+		}
 	}
 
 	/**

@@ -22,34 +22,16 @@ import com.purplebrain.giftiz.server.GiftizServer;
 import com.purplebrain.giftiz.util.DeviceUuidHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Push registration and messages, and the password update the server asks for.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
 	private Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.clearData();
-	}
 
 	private void push(String type, String title, String extraKey, String extraValue) throws Exception {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -121,6 +103,10 @@ public class PushTest {
 	@Test
 	public void defaultPasswordIsReplacedWhenTheServerAsks() throws Exception {
 		phone.signedIn("sup@mail.example");
+		// The dialog comes with the user infos of a visit to home.
+		phone.close();
+		Thread.sleep(1100);
+		phone.launch();
 		phone.until(() -> app.getString(R.string.password__message).equals(Phone.dialogMessage()));
 		EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		input.setText("abc");

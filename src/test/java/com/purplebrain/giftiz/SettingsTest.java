@@ -25,36 +25,17 @@ import com.purplebrain.giftiz.proxy.SettingsProxy;
 import com.purplebrain.giftiz.proxy.UserProxy;
 import com.purplebrain.giftiz.receiver.GiftizConnectivityReceiver;
 import com.purplebrain.giftiz.receiver.GiftizRingerModeReceiver;
-import com.purplebrain.giftiz.server.GiftizServer;
 import com.purplebrain.giftiz.util.DeviceUuidHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Settings, infos, FAQ, log out, and the sound and network receivers.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
 	private Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.clearData();
-	}
 
 	private SettingsActivity settings() throws Exception {
 		phone.signedIn("settings@mail.example");

@@ -29,38 +29,25 @@ import com.purplebrain.giftiz.server.GiftizServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The gift list, spinning the wheel for a gift, and changing wheel. The phone's display gives the
  * wheel a surface whose frames are drawn into a bitmap.
  */
-@RunWith(RobolectricTestRunner.class)
-public class WheelTest {
+public class WheelTest extends PhoneCase {
 
-	private Phone phone;
-	private GiftizServer server;
 	private Wheel wheel;
 	private final SurfaceHolder surface = new BitmapSurfaceHolder();
 
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-		server = Phone.server();
-	}
-
 	@After
-	public void tearDown() throws Exception {
+	public void releaseWheel() throws Exception {
 		if (wheel != null) {
 			wheel.surfaceDestroyed(surface);
 		}
 		for (String outcome : server.spinWeights.keySet()) {
 			server.spinWeights.put(outcome, 1);
 		}
-		phone.clearData();
 	}
 
 	private ListGiftsActivity gifts(String email) throws Exception {

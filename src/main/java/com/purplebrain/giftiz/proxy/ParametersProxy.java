@@ -94,9 +94,10 @@ public class ParametersProxy {
 	/**
 	 * Levels, gifts and missions are replaced before any preference is read. A missing preference
 	 * key throws after those tables were rewritten, but nothing reaches commit and lastRequestDate
-	 * stays unchanged.
+	 * stays unchanged. One answer is persisted at a time, so two requests in flight never mix
+	 * their rows.
 	 */
-	public static void persistNewParameters(final Context c, final JSONObject json, final boolean shouldDownloadMissionIcons) throws JSONException {
+	public static synchronized void persistNewParameters(final Context c, final JSONObject json, final boolean shouldDownloadMissionIcons) throws JSONException {
 		manageLevels(c, json);
 		manageGifts(c, json);
 		

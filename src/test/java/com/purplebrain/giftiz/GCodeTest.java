@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -94,5 +95,40 @@ public class GCodeTest extends PhoneCase {
 		phone.until(() -> ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
 		phone.until(() -> server.userByEmail("share@mail.example").facebook != null);
 		assertEquals("777", server.userByEmail("share@mail.example").facebook.getString("fb_id"));
+	}
+
+	/** A fresh phone with its own Android id, whose owner's account opens the g-code screen. */
+	private GCodeActivity userOnDevice(String email, String androidId) throws Exception {
+		phone.clearData();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		return gcode(email);
+	}
+
+	private void refused(final GCodeActivity gcode, String code, int message) throws Exception {
+		enter(code);
+		phone.until(() -> gcode.getString(message).equals(Phone.dialogMessage()));
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void godfatherRulesRefuseReusedDevicesCirclesAndFullGodfathers() throws Exception {
+		userOnDevice("gf@mail.example", "aaaa000000000001");
+		String godfatherCode = server.userByEmail("gf@mail.example").gCode;
+		final GCodeActivity godson = userOnDevice("son@mail.example", "bbbb000000000002");
+		enter(godfatherCode);
+		phone.until(() -> godson.findViewById(R.id.gcode__gcode_already_entered).getVisibility() == View.VISIBLE);
+		String godsonCode = server.userByEmail("son@mail.example").gCode;
+
+		// Another account on the godson's phone cannot be a godson again.
+		GCodeActivity sameDevice = userOnDevice("third@mail.example", "bbbb000000000002");
+		refused(sameDevice, godfatherCode, R.string.gcode__already_godson);
+		assertEquals(View.VISIBLE, sameDevice.findViewById(R.id.gcode__gcode_already_entered).getVisibility());
+
+		// The godfather cannot become his godson's godson.
+		refused(userOnDevice("gf@mail.example", "aaaa000000000001"), godsonCode, R.string.gcode__circular);
+
+		server.userByEmail("gf@mail.example").godsonCount = 10;
+		refused(userOnDevice("late@mail.example", "cccc000000000003"), godfatherCode, R.string.gcode__too_much_godson);
 	}
 }

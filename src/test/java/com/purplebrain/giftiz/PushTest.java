@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.purplebrain.giftiz.activity.HomeActivity;
@@ -25,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Push registration and messages, and the password update the server asks for.
@@ -153,14 +158,44 @@ public class PushTest extends PhoneCase {
 		}
 	}
 
-	@Test
-	public void ratingPromptAfterHoursOfUseLeadsToFeedbackMail() throws Exception {
-		// The app was installed four hours ago.
+	/** Home asks whether the user likes the app, four hours after its install. */
+	private void ratingPrompt(String email) throws Exception {
 		app.getSharedPreferences("USER_STATS", 0).edit().putLong("firstLaunchDate", System.currentTimeMillis() - 4 * 3600 * 1000L).commit();
-		registered("rating@mail.example");
+		registered(email);
 		phone.close();
 		phone.launch();
 		phone.until(() -> app.getString(R.string.evaluations__ask).equals(Phone.dialogMessage()));
+	}
+
+	@Test
+	public void ratingPromptLikedLeadsToTheStore() throws Exception {
+		ratingPrompt("liked@mail.example");
+		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Dialog review = ShadowDialog.getLatestDialog();
+		button(review.getWindow().getDecorView(), app.getString(R.string.evaluations__yes)).performClick();
+		phone.run(100);
+		assertEquals("market://details?id=com.purplebrain.giftiz", phone.lastStarted().getDataString());
+		assertFalse(review.isShowing());
+	}
+
+	private static View button(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = button(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void ratingPromptDislikedLeadsToFeedbackMail() throws Exception {
+		ratingPrompt("disliked@mail.example");
 		phone.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(app.getString(R.string.evaluations__unlike), Phone.dialogMessage());
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);

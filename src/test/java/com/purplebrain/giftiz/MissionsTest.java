@@ -23,6 +23,7 @@ import com.purplebrain.giftiz.server.GiftizServer;
 import com.aarki.AarkiOfferActivity;
 import com.sponsorpay.sdk.android.publisher.OfferWallActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +71,31 @@ public class MissionsTest extends PhoneCase {
 		assertEquals(101, row(list, 0).id);
 		assertEquals(103, row(list, 2).id);
 		phone.until(() -> new File(list.getFilesDir(), "icon_mission_101.png").exists());
+	}
+
+	@Test
+	public void noMoreMissionsOnceAllAreDoneAndOfferWallsAreOff() throws Exception {
+		JSONObject parameters = server.catalog.getJSONObject("parameters");
+		try {
+			parameters.put("sp", 100);
+			parameters.put("aa", 100);
+			phone.signedIn("alldone@mail.example");
+			GiftizServer.User user = server.userByEmail("alldone@mail.example");
+			for (long id : new long[] {101, 102, 103, 201}) {
+				user.realizedMissionIds.add(id);
+			}
+			phone.close();
+			Thread.sleep(1100);
+			phone.launch();
+			phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
+			phone.run(500);
+			ListMissionsActivity list = missions();
+			assertEquals(View.VISIBLE, list.findViewById(R.id.mission_no_more_mission).getVisibility());
+			assertEquals(View.INVISIBLE, list.getListView().getVisibility());
+		} finally {
+			parameters.put("sp", 3);
+			parameters.put("aa", 5);
+		}
 	}
 
 	@Test

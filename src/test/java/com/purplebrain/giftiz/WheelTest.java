@@ -1,6 +1,7 @@
 package com.purplebrain.giftiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -85,8 +86,8 @@ public class WheelTest extends PhoneCase {
 		}
 	}
 
-	/** A fast downward drag on the wheel, the left half of the screen. */
-	private void drag(SpinWheelActivity activity) throws Exception {
+	/** A fast downward drag on the wheel, the left half of the screen; true when the wheel's help came first. */
+	private boolean drag(SpinWheelActivity activity) throws Exception {
 		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 		long now = SystemClock.uptimeMillis();
 		wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -95,7 +96,9 @@ public class WheelTest extends PhoneCase {
 		phone.run(100);
 		if (activity.findViewById(R.id.first_time_helper__wheel).getVisibility() == View.VISIBLE) {
 			phone.tap(R.id.first_time_helper__close_button);
+			return true;
 		}
+		return false;
 	}
 
 	private void untilShown(final SpinWheelActivity activity, final int id) throws Exception {
@@ -126,7 +129,7 @@ public class WheelTest extends PhoneCase {
 		GiftizServer.User user = server.userByEmail("spin@mail.example");
 
 		serverDraws("XP10");
-		drag(activity);
+		assertTrue(drag(activity));
 		untilShown(activity, R.id.spin_wheel__greetings_basic);
 		activity.findViewById(R.id.spin_wheel__greetings_basic).performClick();
 		phone.until(() -> "10 / 50 XP".equals(((TextView) activity.findViewById(R.id.user_bar__xp)).getText().toString()));
@@ -134,7 +137,7 @@ public class WheelTest extends PhoneCase {
 		assertEquals(2, user.giftiz);
 
 		serverDraws("GIFTIZ");
-		drag(activity);
+		assertFalse(drag(activity));
 		untilShown(activity, R.id.spin_wheel__congrats_giftiz);
 		assertEquals("1", ((TextView) activity.findViewById(R.id.spin_wheel__congrats_giftiz_number)).getText().toString());
 		activity.findViewById(R.id.spin_wheel__congrats_giftiz).performClick();
@@ -205,6 +208,16 @@ public class WheelTest extends PhoneCase {
 		assertEquals(stone.getString(R.string.spin_wheel__stone_wheel), ((TextView) stone.findViewById(R.id.spin_wheel__greetings_free_gift_text_describe)).getText().toString());
 		assertEquals(WheelType.STONE, UserProxy.getCurrentWheelType(stone));
 		stone.findViewById(R.id.spin_wheel__greetings_free_gift).performClick();
+		phone.until(() -> phone.top() instanceof ListGiftsActivity);
+		wheel.surfaceDestroyed(surface);
+
+		// The next free gift gives four giftiz.
+		final SpinWheelActivity free = spinWheel((ListGiftsActivity) phone.top(), 2);
+		drag(free);
+		untilShown(free, R.id.spin_wheel__congrats_giftiz);
+		assertEquals("4", ((TextView) free.findViewById(R.id.spin_wheel__congrats_giftiz_number)).getText().toString());
+		assertEquals(5, server.userByEmail("picker@mail.example").giftiz);
+		free.findViewById(R.id.spin_wheel__congrats_giftiz).performClick();
 		phone.until(() -> phone.top() instanceof ListGiftsActivity);
 		wheel.surfaceDestroyed(surface);
 

@@ -1,12 +1,16 @@
 package com.purplebrain.giftiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -62,8 +66,17 @@ public class GCodeTest extends PhoneCase {
 		assertEquals(gcode.getString(R.string.gcode__invalid_code), Phone.dialogMessage());
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		enter("000000");
+		// While the server is busy with the check, back asks first; "cancel" stays.
+		phone.tap(R.id.gcode__enter_gcode);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("000000");
+		synchronized (server) {
+			phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+			gcode.onBackPressed();
+			assertEquals(gcode.getString(R.string.gcode__request_wait), Phone.dialogMessage());
+			phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
 		phone.until(() -> gcode.getString(R.string.gcode__invalid_code).equals(Phone.dialogMessage()) && gcode.findViewById(R.id.gcode__enter_gcode).getVisibility() == View.VISIBLE);
+		assertFalse(gcode.isFinishing());
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		enter(server.userByEmail("godson@mail.example").gCode);
 		phone.until(() -> gcode.getString(R.string.gcode__invalid_code_same_user).equals(Phone.dialogMessage()));
@@ -89,6 +102,19 @@ public class GCodeTest extends PhoneCase {
 		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(code));
 		phone.tap(R.id.gcode__share_mail);
 		assertEquals(Intent.ACTION_CHOOSER, phone.lastStarted().getAction());
+
+		// With the Twitter app on the phone, the text goes straight to it.
+		ResolveInfo twitter = new ResolveInfo();
+		twitter.activityInfo = new ActivityInfo();
+		twitter.activityInfo.name = "com.twitter.android.PostActivity";
+		twitter.activityInfo.applicationInfo = new ApplicationInfo();
+		twitter.activityInfo.applicationInfo.packageName = "com.twitter.android";
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, twitter);
+		phone.tap(R.id.gcode__share_twitter);
+		assertEquals("com.twitter.android.PostActivity", phone.lastStarted().getComponent().getClassName());
+		assertTrue(phone.lastStarted().getStringExtra(Intent.EXTRA_TEXT).contains(code));
 
 		System.setProperty("facebook.me", "{\"id\":\"777\",\"name\":\"Sha Rer\",\"email\":\"share@mail.example\"}");
 		phone.tap(R.id.gcode__share_facebook);

@@ -166,7 +166,11 @@ public class Phone {
 		requestCodes.clear();
 		intents.clear();
 		run(2000);
-		// The requests under way end before anything else happens to the app's data.
+		settle();
+	}
+
+	/** Runs until the app's requests under way have ended. */
+	public void settle() throws Exception {
 		Field field = GenericRequest.class.getDeclaredField("executorService");
 		field.setAccessible(true);
 		ThreadPoolExecutor requests = (ThreadPoolExecutor) field.get(null);
@@ -232,6 +236,12 @@ public class Phone {
 		launch();
 		until(() -> top() instanceof HomeActivity && !top().isFinishing());
 		run(500);
+		// The account has the default password: the user puts off choosing one.
+		settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing() && top().getString(R.string.password__message).equals(dialogMessage())) {
+			dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		}
 		return (HomeActivity) top();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -110,9 +111,11 @@ public class PushTest extends PhoneCase {
 		phone.signedIn("sup@mail.example");
 		// The dialog comes with the user infos of a visit to home.
 		phone.close();
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Thread.sleep(1100);
 		phone.launch();
-		phone.until(() -> app.getString(R.string.password__message).equals(Phone.dialogMessage()));
+		phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& app.getString(R.string.password__message).equals(Phone.dialogMessage()));
 		EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		input.setText("abc");
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -31,18 +31,6 @@ import org.junit.Test;
 public class FirstScreensTest extends PhoneCase {
 
 
-	private LoginActivity loginScreen() throws Exception {
-		phone.launch();
-		phone.until(() -> phone.top() instanceof LoginActivity);
-		return (LoginActivity) phone.top();
-	}
-
-	private void submit(String email, String password) throws Exception {
-		((EditText) phone.top().findViewById(R.id.login__email)).setText(email);
-		((EditText) phone.top().findViewById(R.id.login__password)).setText(password);
-		phone.top().findViewById(R.id.login__confirm_button).performClick();
-	}
-
 	@Test
 	public void loggedOutLaunchShowsSplashThenLoginWithoutDeviceAccount() throws Exception {
 		phone.launch();
@@ -60,8 +48,7 @@ public class FirstScreensTest extends PhoneCase {
 
 		// Logged out locally, the same device account logs in again with the default password.
 		phone.clearData();
-		phone.launch();
-		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
+		phone.home();
 		assertEquals(1, countUsers("auto@mail.example"));
 	}
 
@@ -75,8 +62,8 @@ public class FirstScreensTest extends PhoneCase {
 
 	@Test
 	public void splashSendsAnAccountWithItsOwnPasswordToTheLoginScreen() throws Exception {
-		loginScreen();
-		submit("own@mail.example", "secret1");
+		phone.loginScreen();
+		phone.submit("own@mail.example", "secret1");
 		phone.until(() -> phone.top() instanceof HomeActivity);
 		phone.clearData();
 
@@ -89,8 +76,8 @@ public class FirstScreensTest extends PhoneCase {
 
 	@Test
 	public void registerMakesAnAccountAndOpensHome() throws Exception {
-		loginScreen();
-		submit("new@mail.example", "pass1234");
+		phone.loginScreen();
+		phone.submit("new@mail.example", "pass1234");
 		phone.until(() -> phone.top() instanceof HomeActivity);
 		GiftizServer.User user = server.userByEmail("new@mail.example");
 		assertEquals("pass1234", user.password);
@@ -99,45 +86,45 @@ public class FirstScreensTest extends PhoneCase {
 
 	@Test
 	public void registerRefusesBadInputAndShowsServerStatus() throws Exception {
-		final LoginActivity login = loginScreen();
-		submit("not-an-email", "pass1234");
+		final LoginActivity login = phone.loginScreen();
+		phone.submit("not-an-email", "pass1234");
 		assertEquals(login.getString(R.string.login__invalid_email), Phone.dialogMessage());
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
-		submit("short@mail.example", "abc");
+		phone.submit("short@mail.example", "abc");
 		assertEquals(login.getString(R.string.login__too_short_password), Phone.dialogMessage());
 		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(null, server.userByEmail("short@mail.example"));
 
 		// An existing email with another password: the server says the login is wrong.
-		submit("own2@mail.example", "first1");
+		phone.submit("own2@mail.example", "first1");
 		phone.until(() -> phone.top() instanceof HomeActivity);
 		phone.clearData();
-		final LoginActivity again = loginScreen();
-		submit("own2@mail.example", "other2");
+		final LoginActivity again = phone.loginScreen();
+		phone.submit("own2@mail.example", "other2");
 		phone.until(() -> again.getString(R.string.login__login_ko).equals(Phone.dialogMessage()));
 		assertTrue(again.findViewById(R.id.login__confirm_button).isEnabled());
 	}
 
 	@Test
 	public void loginWithEmailAndPassword() throws Exception {
-		loginScreen();
-		submit("login@mail.example", "goodpass");
+		phone.loginScreen();
+		phone.submit("login@mail.example", "goodpass");
 		phone.until(() -> phone.top() instanceof HomeActivity);
 		phone.clearData();
 
-		LoginActivity login = loginScreen();
+		LoginActivity login = phone.loginScreen();
 		login.switchToLogin(null);
-		submit("login@mail.example", "badpass");
+		phone.submit("login@mail.example", "badpass");
 		phone.until(() -> login.getString(R.string.login__login_ko).equals(Phone.dialogMessage()));
-		submit("nobody@mail.example", "goodpass");
+		phone.submit("nobody@mail.example", "goodpass");
 		phone.until(() -> login.getString(R.string.login__unknown_email).equals(Phone.dialogMessage()));
-		submit("login@mail.example", "goodpass");
+		phone.submit("login@mail.example", "goodpass");
 		phone.until(() -> phone.top() instanceof HomeActivity);
 	}
 
 	@Test
 	public void loginWithFacebookProfile() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = phone.loginScreen();
 		login.findViewById(R.id.login__facebook_button).performClick();
 		phone.run(500);
 		assertTrue(login.findViewById(R.id.login__facebook_button).isEnabled());
@@ -153,7 +140,7 @@ public class FirstScreensTest extends PhoneCase {
 
 	@Test
 	public void termsScreenAndWhyAnAccount() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = phone.loginScreen();
 		phone.tap(R.id.login__why_create_account);
 		assertEquals(login.getString(R.string.login__why_account_detail), Phone.dialogMessage());
 
@@ -169,13 +156,8 @@ public class FirstScreensTest extends PhoneCase {
 		GiftizServer.User user = server.userByEmail("home@mail.example");
 		user.xp = 160;
 		user.giftiz = 9;
-		phone.close();
-		// The app asks for user infos at most once a "tur" (1 s) of the wall clock.
-		Thread.sleep(1100);
-		phone.launch();
-		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing()
-				&& "9".equals(((TextView) phone.top().findViewById(R.id.user_bar__giftiz)).getText().toString()));
-		HomeActivity home = (HomeActivity) phone.top();
+		final HomeActivity home = phone.comeBack();
+		phone.until(() -> "9".equals(((TextView) home.findViewById(R.id.user_bar__giftiz)).getText().toString()));
 		assertEquals("Lvl 3 : ", ((TextView) home.findViewById(R.id.user_bar__lvl)).getText().toString());
 		assertEquals("160 / 300 XP", ((TextView) home.findViewById(R.id.user_bar__xp)).getText().toString());
 

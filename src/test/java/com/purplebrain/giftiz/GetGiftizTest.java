@@ -29,9 +29,7 @@ public class GetGiftizTest extends PhoneCase {
 	private void returningUser(String email) throws Exception {
 		phone.signedIn(email);
 		phone.clearData();
-		phone.launch();
-		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
-		phone.run(500);
+		phone.home();
 	}
 
 	private ScratchTicketActivity ticket() throws Exception {
@@ -119,9 +117,7 @@ public class GetGiftizTest extends PhoneCase {
 		user.xp = 1300;
 		user.lastMissionTs = System.currentTimeMillis() - 16 * 86400000L;
 		phone.clearData();
-		phone.launch();
-		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
-		final HomeActivity home = (HomeActivity) phone.top();
+		final HomeActivity home = phone.home();
 		final ImageView button = (ImageView) home.findViewById(R.id.get_giftiz);
 		phone.until(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.get_giftiz_2_warning);
 

@@ -84,11 +84,7 @@ public class MissionsTest extends PhoneCase {
 			for (long id : new long[] {101, 102, 103, 201}) {
 				user.realizedMissionIds.add(id);
 			}
-			phone.close();
-			Thread.sleep(1100);
-			phone.launch();
-			phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
-			phone.run(500);
+			phone.comeBack();
 			ListMissionsActivity list = missions();
 			assertEquals(View.VISIBLE, list.findViewById(R.id.mission_no_more_mission).getVisibility());
 			assertEquals(View.INVISIBLE, list.getListView().getVisibility());
@@ -105,11 +101,7 @@ public class MissionsTest extends PhoneCase {
 		for (long id = 901; id <= 905; id++) {
 			user.realizedMissionIds.add(id);
 		}
-		phone.close();
-		Thread.sleep(1100);
-		phone.launch();
-		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
-		phone.run(500);
+		phone.comeBack();
 		// The first list shows its one tip (a screen shows one at most); the next one can show
 		// the offer-wall tip.
 		missions();

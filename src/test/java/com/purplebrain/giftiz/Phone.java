@@ -14,9 +14,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.purplebrain.giftiz.activity.HomeActivity;
+import com.purplebrain.giftiz.activity.LoginActivity;
 import com.purplebrain.giftiz.network.GenericRequest;
 import com.purplebrain.giftiz.server.GiftizServer;
 import com.purplebrain.giftiz.util.user.LogOutUserHelper;
@@ -227,15 +229,45 @@ public class Phone {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
 	}
 
+	/** Taps the launcher icon and runs, past the splash screen, until the login screen is up. */
+	public LoginActivity loginScreen() throws Exception {
+		launch();
+		until(() -> top() instanceof LoginActivity);
+		return (LoginActivity) top();
+	}
+
+	/** Fills the login screen's form and taps its button. */
+	public void submit(String email, String password) {
+		((EditText) top().findViewById(R.id.login__email)).setText(email);
+		((EditText) top().findViewById(R.id.login__password)).setText(password);
+		top().findViewById(R.id.login__confirm_button).performClick();
+	}
+
+	/** Taps the launcher icon and runs until the home screen is up, past the splash screen. */
+	public HomeActivity home() throws Exception {
+		launch();
+		until(() -> top() instanceof HomeActivity && !top().isFinishing());
+		run(500);
+		return (HomeActivity) top();
+	}
+
+	/**
+	 * The user leaves the app and comes back more than a "tur" (1 s of the wall clock) later, so
+	 * that home asks the server for the user infos again.
+	 */
+	public HomeActivity comeBack() throws Exception {
+		close();
+		Thread.sleep(1100);
+		return home();
+	}
+
 	/**
 	 * A phone whose owner's Google account gets an account made automatically: the app is
 	 * launched and runs to its home screen.
 	 */
 	public HomeActivity signedIn(String email) throws Exception {
 		addAccount(email);
-		launch();
-		until(() -> top() instanceof HomeActivity && !top().isFinishing());
-		run(500);
+		home();
 		// The account has the default password: the user puts off choosing one.
 		settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.purplebrain.giftiz.activity.HomeActivity;
-import com.purplebrain.giftiz.activity.LoginActivity;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.purplebrain.giftiz.server.GiftizServer;
@@ -99,8 +98,7 @@ public class PushTest extends PhoneCase {
 		phone.run(500);
 		assertFalse(notified("Too early"));
 		phone.clearData();
-		phone.launch();
-		phone.until(() -> phone.top() instanceof HomeActivity && !phone.top().isFinishing());
+		phone.home();
 		phone.close();
 		push("0", "Ticket", null, null);
 		phone.until(() -> notified("Ticket"));
@@ -131,11 +129,8 @@ public class PushTest extends PhoneCase {
 	}
 
 	private void registered(String email) throws Exception {
-		phone.launch();
-		phone.until(() -> phone.top() instanceof LoginActivity);
-		((EditText) phone.top().findViewById(R.id.login__email)).setText(email);
-		((EditText) phone.top().findViewById(R.id.login__password)).setText("own1234");
-		phone.top().findViewById(R.id.login__confirm_button).performClick();
+		phone.loginScreen();
+		phone.submit(email, "own1234");
 		phone.until(() -> phone.top() instanceof HomeActivity);
 	}
 

@@ -33,8 +33,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,8 @@ public class Phone {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final List<Intent> intents = new ArrayList<Intent>();
+	/** The screens below the top one, which another screen covers. */
+	private final Set<Activity> stopped = new HashSet<Activity>();
 	/** Every intent the app started, its own screens and the other apps' alike. */
 	public final List<Intent> started = new ArrayList<Intent>();
 
@@ -84,16 +88,35 @@ public class Phone {
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null) {
+			below.pause();
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).stop();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		if (controller.get().isFinishing()) {
+			// It finished in onCreate: it is destroyed unseen, and the screen below comes back.
+			controller.destroy();
+			if (below != null) {
+				result(below.get(), requestCode, intent, controller.get());
+				below.resume();
+			}
+			return;
+		}
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		if (below != null) {
+			below.stop();
+			stopped.add(below.get());
 		}
 		stack.add(controller);
 		requestCodes.add(requestCode);
 		intents.add(intent);
+	}
+
+	/** Hands a finished screen's result to the screen that started it for one. */
+	private static void result(Activity to, int requestCode, Intent intent, Activity finished) {
+		if (requestCode >= 0) {
+			shadowOf(to).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
 	}
 
 	/** Starts what the app asked to start, and closes what it finished. */
@@ -128,15 +151,15 @@ public class Phone {
 				ActivityController<? extends Activity> controller = stack.remove(i);
 				int requestCode = requestCodes.remove(i);
 				Intent intent = intents.remove(i);
-				controller.pause().stop().destroy();
+				// A screen below the top one is already stopped: it is only destroyed.
+				(stopped.remove(activity) ? controller : controller.pause().stop()).destroy();
 				if (wasTop && !stack.isEmpty()) {
-					Activity below = top();
-					if (requestCode >= 0) {
-						shadowOf(below).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-					}
-					stack.get(stack.size() - 1).restart().resume();
+					result(top(), requestCode, intent, activity);
 				}
 			}
+		}
+		if (!stack.isEmpty() && stopped.remove(top())) {
+			stack.get(stack.size() - 1).restart().resume();
 		}
 	}
 
@@ -163,7 +186,8 @@ public class Phone {
 	/** The user leaves the app: every screen is closed, and the app notices it was left. */
 	public void close() throws Exception {
 		while (!stack.isEmpty()) {
-			stack.remove(stack.size() - 1).pause().stop().destroy();
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			(stopped.remove(controller.get()) ? controller : controller.pause().stop()).destroy();
 		}
 		requestCodes.clear();
 		intents.clear();
@@ -195,10 +219,11 @@ public class Phone {
 		for (String field : PROCESS_STATE) {
 			Field f = Class.forName(field.split("#")[0]).getDeclaredField(field.split("#")[1]);
 			f.setAccessible(true);
-			if (Map.class.isAssignableFrom(f.getType())) {
-				((Map<?, ?>) f.get(null)).clear();
-			} else if (Collection.class.isAssignableFrom(f.getType())) {
-				((Collection<?>) f.get(null)).clear();
+			Object value = f.get(null);
+			if (value instanceof Map) {
+				((Map<?, ?>) value).clear();
+			} else if (value instanceof Collection) {
+				((Collection<?>) value).clear();
 			} else {
 				f.set(null, null);
 			}

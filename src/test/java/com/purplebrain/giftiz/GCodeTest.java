@@ -123,6 +123,22 @@ public class GCodeTest extends PhoneCase {
 		assertEquals("777", server.userByEmail("share@mail.example").facebook.getString("fb_id"));
 	}
 
+	@Test
+	public void forcedBackWhileTheServerChecksACodeShowsNoLateDialog() throws Exception {
+		GCodeActivity gcode = gcode("forced@mail.example");
+		phone.tap(R.id.gcode__enter_gcode);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("000000");
+		synchronized (server) {
+			phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+			gcode.onBackPressed();
+			phone.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		}
+		phone.settle();
+		phone.run(500);
+		assertTrue(gcode.isFinishing());
+		assertEquals(gcode.getString(R.string.gcode__request_wait), Phone.dialogMessage());
+	}
+
 	/** A fresh phone with its own Android id, whose owner's account opens the g-code screen. */
 	private GCodeActivity userOnDevice(String email, String androidId) throws Exception {
 		phone.clearData();

@@ -174,6 +174,7 @@ public class MissionsTest extends PhoneCase {
 		phone.until(() -> phone.top() == list);
 		assertEquals(2, rows(list).getCount());
 		assertEquals(103, row(list, 1).id);
+		assertEquals(1, list.getListView().getFooterViewsCount());
 	}
 
 	@Test

@@ -195,6 +195,15 @@ public class Phone {
 		settle();
 	}
 
+	/** The user switches to another app for ms and back: the screen on top is stopped, then shown again. */
+	public void switchAway(long ms) throws Exception {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+		controller.pause().stop();
+		run(ms);
+		controller.restart().resume();
+		run(100);
+	}
+
 	/** Runs until the app's requests under way have ended. */
 	public void settle() throws Exception {
 		Field field = GenericRequest.class.getDeclaredField("executorService");

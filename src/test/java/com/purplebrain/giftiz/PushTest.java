@@ -122,7 +122,14 @@ public class PushTest extends PhoneCase {
 		phone.run(100);
 		input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		input.setText("mine123");
-		phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		// The server is out of reach when the password is sent: it is sent again later.
+		server.stop();
+		try {
+			phone.dialogButton(DialogInterface.BUTTON_POSITIVE);
+			phone.settle();
+		} finally {
+			server.restart();
+		}
 		final GiftizServer.User user = server.userByEmail("sup@mail.example");
 		phone.until(() -> !user.hasDefaultPassword);
 		assertEquals("mine123", user.password);

@@ -124,6 +124,30 @@ public class WheelTest extends PhoneCase {
 	}
 
 	@Test
+	public void giftListShowsAgainWhenAGiftComesBack() throws Exception {
+		phone.signedIn("allwon@mail.example");
+		GiftizServer.User user = server.userByEmail("allwon@mail.example");
+		for (long id = 1; id <= 8; id++) {
+			user.wonGiftIds.add(id);
+		}
+		phone.comeBack();
+		phone.tap(R.id.home__win_gifts);
+		phone.until(() -> phone.top() instanceof ListGiftsActivity);
+		ListGiftsActivity list = (ListGiftsActivity) phone.top();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.gift_no_more_gift).getVisibility());
+
+		// The server gives a gift back: the next visit, more than a "tur" later, brings it with
+		// the user infos, and the visit after shows the list.
+		user.wonGiftIds.remove(7L);
+		Thread.sleep(1100);
+		phone.switchAway(2000);
+		phone.settle();
+		phone.switchAway(100);
+		assertEquals(View.VISIBLE, list.getListView().getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.gift_no_more_gift).getVisibility());
+	}
+
+	@Test
 	public void spinsActOnEachResultOfTheServer() throws Exception {
 		final SpinWheelActivity activity = spinWheel(gifts("spin@mail.example"), 7);
 		GiftizServer.User user = server.userByEmail("spin@mail.example");

@@ -488,6 +488,10 @@ public class GCodeActivity extends GiftizAbstractActivity implements UserToolbar
 	}
 	
 	private void showErrorDialog(String text) {
+		// The user may have forced back while the code was checked: a closed screen shows nothing.
+		if (isFinishing()) {
+			return;
+		}
 	    AlertDialog.Builder builder = new AlertDialog.Builder(GCodeActivity.this);
 	    builder.setTitle(getString(R.string.error));
 	    builder.setMessage(text);

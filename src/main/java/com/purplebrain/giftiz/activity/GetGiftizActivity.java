@@ -97,6 +97,7 @@ public class GetGiftizActivity extends GiftizAbstractListActivity {
 			int hours = (int)(millisecondsUntilNextTicket / (60 * 60 * 1000));
 			int minutes = (int)((millisecondsUntilNextTicket - hours * 60 * 60 * 1000) / (60 * 1000));
 			nextTicketTime.setText(getString(R.string.giftiz_in_app__next_ticket, hours, getTime(minutes)));
+			nextTicketTime.setVisibility(View.VISIBLE);
 		} else {
 			nextTicketTime.setVisibility(View.INVISIBLE);
 		}

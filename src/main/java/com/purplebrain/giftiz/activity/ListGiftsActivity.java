@@ -60,6 +60,8 @@ public class ListGiftsActivity extends GiftizAbstractListActivity implements Use
 		} else {
 			// display gifts list
 			ListView listGiftsView = (ListView)findViewById(android.R.id.list);
+			listGiftsView.setVisibility(View.VISIBLE);
+			findViewById(R.id.gift_no_more_gift).setVisibility(View.GONE);
 			
 			// The adapter and footer are created once. The footer must not be added again on later
 			// resumes, or blank lines would pile up. The adapter is refilled from the cache on

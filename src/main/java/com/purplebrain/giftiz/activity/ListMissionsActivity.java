@@ -106,14 +106,19 @@ public class ListMissionsActivity extends GiftizAbstractListActivity implements 
 			(ParametersProxy.getMissionsCompletedForSponsorPlayToDisplay(this) < 100) || (ParametersProxy.getMissionsCompletedForAarkiToDisplay(this) < 100) ) {
 			
 			// display missions list
+			findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+			findViewById(R.id.mission_no_more_mission).setVisibility(View.GONE);
 			if (adapter == null) {
 				// The adapter is built only once and is not refilled on resume. A reload happens
 				// only after it is cleared in onActivityResult.
 				adapter = new MissionsAdapter(this, isGiftizSecondaryMission);
 				ListView listMissionsView = (ListView)findViewById(android.R.id.list);
 				
-				View v = getLayoutInflater().inflate(R.layout.blank_line, null);
-				listMissionsView.addFooterView(v, null, false);
+				// A reload keeps the list view, and with it the footer added the first time.
+				if (listMissionsView.getFooterViewsCount() == 0) {
+					View v = getLayoutInflater().inflate(R.layout.blank_line, null);
+					listMissionsView.addFooterView(v, null, false);
+				}
 				
 				listMissionsView.setAdapter(adapter);
 			}			

@@ -49,7 +49,7 @@ public class GiftizSQLiteHelper extends SQLiteOpenHelper
 			
 			// The result is never read. The transaction is never marked successful, so
 			// endTransaction writes nothing.
-			db.rawQuery("SELECT COUNT(LEVEL) FROM LEVEL", null);
+			db.rawQuery("SELECT COUNT(LEVEL) FROM LEVEL", null).close();
 			
 			db.endTransaction();
 			

@@ -255,9 +255,16 @@ public class IconProxy {
 	public static void writeIcon(Context ctx, InputStream inputStream, IconType type, long idIcon) throws IOException {
 		// Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of the same name.
 		OutputStream outputStream = ctx.openFileOutput(buildFileSystemPath(type, idIcon), 0);
-		StreamUtil.copyStream(inputStream, outputStream);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			StreamUtil.copyStream(inputStream, outputStream);
+			outputStream.flush();
+		} catch (IOException e) {
+			// A partial icon would be taken for a whole one and never asked for again.
+			ctx.deleteFile(buildFileSystemPath(type, idIcon));
+			throw e;
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	private static String buildAssetPath(IconType type, long idIcon) {

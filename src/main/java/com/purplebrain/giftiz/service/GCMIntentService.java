@@ -106,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void handleNewScratchNotification(Context context, Intent intent, ScratchTicketHelper.ScratchTicketStatus status) {
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Resources res = context.getResources();
 		Bitmap bmp = BitmapFactory.decodeResource(res, status.buttonImageId);
@@ -189,7 +189,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void showNewMissionNotification(Context context, Intent intent, long missionId) {
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Resources res = context.getResources();
 		Bitmap bmp = IconProxy.getIcon(context, IconProxy.IconType.MISSION, missionId);
@@ -214,7 +214,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void handleCustomNotification(Context context, Intent intent) {
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Resources res = context.getResources();
 		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.icon);

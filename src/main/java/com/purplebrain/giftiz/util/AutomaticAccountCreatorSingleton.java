@@ -37,6 +37,8 @@ public class AutomaticAccountCreatorSingleton implements CheckUserRequest.CheckU
 			if (userEmail != null && !SettingsProxy.didUserUnlog(activity)) {
 				isCurrentlyAlreadyCheckingAndCreatingAccount = true;
 				delegate.showSpinner();
+				// Each start gets its own retry.
+				nbUserCheckTries = 0;
 				launchCheckUserRequest();
 			} else {
 				isCurrentlyAlreadyCheckingAndCreatingAccount = false;

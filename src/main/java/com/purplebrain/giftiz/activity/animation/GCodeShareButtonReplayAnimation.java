@@ -7,8 +7,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Shakes a view in short bursts forever: each burst runs Rotate1, Rotate2 and Rotate3 four times,
@@ -22,9 +22,10 @@ public class GCodeShareButtonReplayAnimation extends AnimationSet {
 
     /**
      * Shake count per view, shared by every instance. Rotate3 reads and updates it, so each
-     * animated view needs an entry before its first Rotate3 ends.
+     * animated view needs an entry before its first Rotate3 ends. A view's entry goes with the
+     * view, so a closed screen is not kept.
      */
-    public static Map<View, Integer> vibrationMap = new HashMap<View, Integer>();
+    public static Map<View, Integer> vibrationMap = new WeakHashMap<View, Integer>();
 
 
     public GCodeShareButtonReplayAnimation(final View v) {
@@ -108,7 +109,10 @@ public class GCodeShareButtonReplayAnimation extends AnimationSet {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                v.startAnimation(new Rotate1(v));
+                                // A view no longer in a window (its screen is closed) stops.
+                                if (v.getWindowToken() != null) {
+                                    v.startAnimation(new Rotate1(v));
+                                }
                             }
                         }, PAUSE_DURATION);
                     }

@@ -75,8 +75,9 @@ public class ReactiveButtonListener implements View.OnClickListener, View.OnTouc
             scale.setFillAfter(true);
             scale.setFillEnabled(true);
             v.startAnimation(scale);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // An identity scale replaces the held shrink, putting the view back to full size.
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // An identity scale replaces the held shrink, putting the view back to full size,
+            // also when the press is cancelled.
             Animation scale = new ScaleAnimation(1f, 1f, 1f, 1f, v.getWidth() / 2, v.getHeight() / 2);
             scale.setDuration(30);
             v.startAnimation(scale);

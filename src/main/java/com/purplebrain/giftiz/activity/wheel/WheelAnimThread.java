@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 class WheelAnimThread extends Thread {
 
     private SurfaceHolder surfaceHolder;
-    private boolean run = false;
+    private volatile boolean run = false;
     private Wheel wheel;
 
     public WheelAnimThread(SurfaceHolder pSurfaceHolder, Wheel pWheel) {

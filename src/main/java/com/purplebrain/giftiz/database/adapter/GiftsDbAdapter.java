@@ -53,22 +53,27 @@ public class GiftsDbAdapter {
 				// be a GIFT column.
 				DatabaseUtils.InsertHelper iHelp = new DatabaseUtils.InsertHelper(database, "GIFT");
 				
-				for (Gift g : pObjects) {
-					// Equivalent of iHelp.insert(objectToTable(g));
-					// however outperforms it since Android parses the statement once and after that reuse the compiled statement 
-					iHelp.prepareForInsert();
-					ContentValues cv = Gift.objectToTable(g);
+				try {
+					for (Gift g : pObjects) {
+						// Equivalent of iHelp.insert(objectToTable(g));
+						// however outperforms it since Android parses the statement once and after that reuse the compiled statement 
+						iHelp.prepareForInsert();
+						ContentValues cv = Gift.objectToTable(g);
 					
-					for (Map.Entry<String, Object> e : cv.valueSet()) {
-						// Every value is bound as its text form. A null value throws here.
-						iHelp.bind(iHelp.getColumnIndex(e.getKey()), e.getValue().toString());
+						for (Map.Entry<String, Object> e : cv.valueSet()) {
+							// Every value is bound as its text form. A null value throws here.
+							iHelp.bind(iHelp.getColumnIndex(e.getKey()), e.getValue().toString());
+						}
+						iHelp.execute();
 					}
-					iHelp.execute();
-				}
 				
-				// Only reached once every row is inserted, so the list is committed as a whole.
-				database.setTransactionSuccessful();
-				database.endTransaction();
+					// Only reached once every row is inserted, so the list is committed as a whole.
+					database.setTransactionSuccessful();
+				} finally {
+					// Also when an insert throws: the helper and the transaction end here.
+					iHelp.close();
+					database.endTransaction();
+				}
 				
 			} finally {
 				this.close();

@@ -27,7 +27,7 @@ public class UpdatePasswordRequest extends GenericRequest {
 	}
 
 	@Override
-	protected void doInBackground() throws IOException, JSONException {
+	protected void doInBackground() throws IOException, JSONException, NetworkErrorException {
 		HttpURLConnection urlConnection = null;
 		try {
 			
@@ -44,6 +44,8 @@ public class UpdatePasswordRequest extends GenericRequest {
 				}
 			}
 		} catch (Exception e){
+			// Rethrown, so that the request is tried again like the others.
+			throw e;
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();

@@ -48,7 +48,7 @@ public class UpdatePasswordHelper {
         builder.setMessage(activity.getString(R.string.password__message));
 
         final EditText editText = new EditText(activity);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters.
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editText.setTypeface(Typeface.MONOSPACE);

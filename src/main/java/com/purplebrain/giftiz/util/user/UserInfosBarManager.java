@@ -23,7 +23,7 @@ import com.purplebrain.giftiz.util.PixelHelper;
 public class UserInfosBarManager {
 
 	private static UserToolbarActivity lastUserToolbarActivityDisplayed = null;
-	private static boolean shouldStopIncrementXp;
+	private static volatile boolean shouldStopIncrementXp;
 
 	public static void registerUserToolbarActivity(UserToolbarActivity uta) {
 		lastUserToolbarActivityDisplayed = uta;
@@ -302,7 +302,7 @@ public class UserInfosBarManager {
 		congratsForMission(true);
 	}
 
-	private static boolean currentlyCongratsForMission = false;
+	private static volatile boolean currentlyCongratsForMission = false;
 	private static boolean currentCongratsIsForSecondaryMission = false;
 
 	private static void congratsForMission(final boolean isSecondaryMission) {
@@ -349,7 +349,7 @@ public class UserInfosBarManager {
 		});
 	}
 
-	private static boolean currentlyCongratsForInApp = false;
+	private static volatile boolean currentlyCongratsForInApp = false;
 
 	public static void congratsForInApp() {
 		currentlyCongratsForInApp = true;
@@ -391,7 +391,7 @@ public class UserInfosBarManager {
 		});
 	}
 
-	static boolean currentlyCongratsForGCode = false;
+	static volatile boolean currentlyCongratsForGCode = false;
 
 	public static void congratsForGCode() {
 		currentlyCongratsForGCode = true;

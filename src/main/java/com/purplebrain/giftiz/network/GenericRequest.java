@@ -30,7 +30,7 @@ public abstract class GenericRequest implements Runnable {
 	public static final int HTTP_NO_CONTENT = 204;
 	public static final int HTTP_BAD_REQUEST = 400;
 	public static final int HTTP_FORBIDDEN = 403;
-	public static final int HTTP_SERVER_SERROR = 500;
+	public static final int HTTP_SERVER_ERROR = 500;
 	private static final int TIME_OUT = 30000;
 	private static final int TIME_OUT_FAST = 12000;
 

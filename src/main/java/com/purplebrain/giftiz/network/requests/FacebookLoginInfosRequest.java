@@ -36,13 +36,13 @@ public class FacebookLoginInfosRequest extends GenericRequest {
 			
 			switch (responseCode) {
 			
-			case 200 :
+			case HTTP_OK :
 				break;
 			
 			default :
 				// Non-200 codes below 500, such as 4xx, end the request quietly. Only 5xx becomes
 				// a NetworkErrorException.
-				if (responseCode >= 500) {
+				if (responseCode >= HTTP_SERVER_ERROR) {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}

@@ -47,12 +47,12 @@ public class GCMRegistrationRequest extends GenericRequest {
 			
 			switch (responseCode) {
 			
-			case 200 :
+			case HTTP_OK :
 				break;
 			
 			default :
 				// Only codes of 500 and above throw. Any other non-200 code is ignored.
-				if (responseCode >= 500) {
+				if (responseCode >= HTTP_SERVER_ERROR) {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}

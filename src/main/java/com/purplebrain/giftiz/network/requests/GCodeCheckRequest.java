@@ -34,7 +34,7 @@ public class GCodeCheckRequest extends GenericRequest {
 			urlConnection = createPutConnection(URLUtil.getCheckGCodeResource(), createRequestContent());
 			int responseCode = urlConnection.getResponseCode();
 			
-			if (responseCode == 200) {
+			if (responseCode == HTTP_OK) {
 				JSONObject jsonOut = new JSONObject(getResponseAsString(urlConnection));
 				
 				GCodeCheckResult result = GCodeCheckResult.valueOf(jsonOut.getString("result"));

@@ -36,7 +36,7 @@ public class IconRequest extends GenericRequest {
 			
 			switch (responseCode) {
 			
-			case 200 :
+			case HTTP_OK :
 				
 				// The body is read through getUnzippedInputStream before it is written.
 				IconProxy.writeIcon(getContext(), getUnzippedInputStream(urlConnection), iconType, idIcon);
@@ -50,7 +50,7 @@ public class IconRequest extends GenericRequest {
 				break;
 			
 			default :
-				if (responseCode >= 500) {
+				if (responseCode >= HTTP_SERVER_ERROR) {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}

@@ -40,11 +40,11 @@ public class MissionDownloadRequest extends GenericRequest {
 			int responseCode = urlConnection.getResponseCode();
 			
 			switch (responseCode) {
-			case 200 :
+			case HTTP_OK :
 				break;
 			default :
 				// Only 5xx throws. 4xx responses end the request without any signal.
-				if (responseCode >= 500) {
+				if (responseCode >= HTTP_SERVER_ERROR) {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}

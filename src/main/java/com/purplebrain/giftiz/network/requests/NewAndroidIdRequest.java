@@ -38,7 +38,7 @@ public class NewAndroidIdRequest extends GenericRequest {
 
 			switch (responseCode) {
 			
-			case 200 :
+			case HTTP_OK :
 				
 				// Saving happens only on 200, so a refused or failed request leaves the stored
 				// Android id and advertising id as they were. The ids are read again here rather
@@ -50,7 +50,7 @@ public class NewAndroidIdRequest extends GenericRequest {
 				break;
 				
 			default :
-				if (responseCode >= 500) {
+				if (responseCode >= HTTP_SERVER_ERROR) {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}

@@ -37,7 +37,7 @@ public class ParametersRequest extends GenericRequest {
 			urlConnection = createGetConnection(URLUtil.getParametersResource(getContext()));
 			int responseCode = urlConnection.getResponseCode();
 			
-			if (responseCode == 200) {
+			if (responseCode == HTTP_OK) {
 				
 				String responseJson = getResponseAsString(urlConnection);
 				// A body that is not valid JSON throws JSONException here, before the delegate is
@@ -48,7 +48,7 @@ public class ParametersRequest extends GenericRequest {
 					delegate.didFinishUpdate();
 				}
 								
-			}else if (responseCode >= 500) {
+			}else if (responseCode >= HTTP_SERVER_ERROR) {
 				throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 			}
 			

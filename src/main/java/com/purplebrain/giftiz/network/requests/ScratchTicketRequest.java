@@ -37,7 +37,7 @@ public class ScratchTicketRequest extends GenericRequest {
 			urlConnection = createPostConnection(URLUtil.getScratchTicketResource(), createRequestContent());
 			int responseCode = urlConnection.getResponseCode();
 			
-			if (responseCode == 200) {
+			if (responseCode == HTTP_OK) {
 				String responseJson = getResponseAsString(urlConnection);
 				logFlurrySuccess(before);
 				
@@ -52,7 +52,7 @@ public class ScratchTicketRequest extends GenericRequest {
 					delegate.didReceiveResponse(nbGiftizWon);
 				}
 			}
-			else if (responseCode == 403) {
+			else if (responseCode == HTTP_FORBIDDEN) {
 				// A 403 has its own callback. Every other non-200 code is reported as a server
 				// error.
 				delegate.didReceiveForbiddenResponse();

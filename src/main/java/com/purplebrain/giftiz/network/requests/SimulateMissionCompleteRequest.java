@@ -38,7 +38,7 @@ public class SimulateMissionCompleteRequest extends GenericRequest {
 			
 			// On 201 the mission is recorded, the thread waits two seconds, and then a
 			// UserInfosRequest is scheduled.
-			case 201 :
+			case HTTP_CREATED :
 				
 				MissionsCompleteSimulatedProxy.missionCompleteSimulated(getContext(), missionId);
 				
@@ -49,9 +49,9 @@ public class SimulateMissionCompleteRequest extends GenericRequest {
 				
 			// 200, 400 and 403 are recorded too, so the mission is marked locally even when the
 			// server refuses it.
-			case 200 :
-			case 400 :
-			case 403 :
+			case HTTP_OK :
+			case HTTP_BAD_REQUEST :
+			case HTTP_FORBIDDEN :
 				
 				MissionsCompleteSimulatedProxy.missionCompleteSimulated(getContext(), missionId);
 				break;

@@ -35,11 +35,11 @@ public class UpdatePasswordRequest extends GenericRequest {
 			int responseCode = urlConnection.getResponseCode();
 
 			switch (responseCode) {
-			case 200 :
+			case HTTP_OK :
 				break;
 			default :
 				// Only codes of 500 and above throw. Other non-200 codes end the request quietly.
-				if (responseCode >= 500) {
+				if (responseCode >= HTTP_SERVER_ERROR) {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}

@@ -55,7 +55,7 @@ public class UserInfosRequest extends GenericRequest {
 				MissionChecker.checkMissions(getContext());
 				if (delegate != null)
 					delegate.didUpdateUserInfos();
-			} else if (responseCode >= 500) {
+			} else if (responseCode >= HTTP_SERVER_ERROR) {
 				throw new NetworkErrorException("network error, HTTP code : "+responseCode);
 			}
 		} finally {

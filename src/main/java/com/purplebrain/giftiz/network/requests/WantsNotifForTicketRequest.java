@@ -37,7 +37,7 @@ public class WantsNotifForTicketRequest extends GenericRequest {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Any other code below 500 leaves the local setting unchanged and raises no error.
 				SettingsProxy.saveWantsNotifForTicket(getContext(), wants);
-			} else if (responseCode >= 500) {
+			} else if (responseCode >= HTTP_SERVER_ERROR) {
 				throw new NetworkErrorException("network error, HTTP code : "+responseCode);
 			}
 		} finally {

@@ -253,8 +253,8 @@ public class IconProxy {
 	}
 
 	public static void writeIcon(Context ctx, InputStream inputStream, IconType type, long idIcon) throws IOException {
-		// Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of the same name.
-		OutputStream outputStream = ctx.openFileOutput(buildFileSystemPath(type, idIcon), 0);
+		// MODE_PRIVATE replaces any existing file of the same name.
+		OutputStream outputStream = ctx.openFileOutput(buildFileSystemPath(type, idIcon), Context.MODE_PRIVATE);
 		try {
 			StreamUtil.copyStream(inputStream, outputStream);
 			outputStream.flush();

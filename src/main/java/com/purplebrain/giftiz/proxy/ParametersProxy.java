@@ -104,7 +104,7 @@ public class ParametersProxy {
 		final JSONArray missions = json.getJSONArray("missions");
 		MissionsProxy.saveMissionsInCache(c, missions, shouldDownloadMissionIcons);
 
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		
 		// The short server keys map to the preference names the getters below read. Both sides
@@ -283,17 +283,17 @@ public class ParametersProxy {
 	
 	/* Parameters */
 	public static int getTimeBetweenTwoUserInfosRequests(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getInt("timeBetweenTwoUserInfosRequests", DEFAULT_TIME_BETWEEN_USER_INFOS_REQUEST);
 	}
 	
 	public static int getTimeBetweenTwoParametersRequests(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getInt("timeBetweenTwoParametersRequests", DEFAULT_TIME_BETWEEN_PARAMETERS_REQUEST);
 	}
 	
 	public static boolean shouldDisplayGiftsPrice(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getBoolean("shouldDisplayGiftsPrice", DEFAULT_SHOULD_DISPLAY_GIFTS_PRICE);
 	}
 	
@@ -319,7 +319,7 @@ public class ParametersProxy {
 	 * read as 0.
 	 */
 	public static Version getVersion(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int minVersion = prefs.getInt("minimumVersion", 0);
 		final int currVersion = prefs.getInt("currentVersion", 0);
 		
@@ -340,7 +340,7 @@ public class ParametersProxy {
 	}
 	
 	public static void versionUpdateSaidLater(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("lastTimeSaidLater", System.currentTimeMillis());
 		
@@ -348,53 +348,53 @@ public class ParametersProxy {
 	}
 	
 	public static long getVersionUpdateLastSaidLater(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		// A result of 0 means "later" was never chosen.
 		return prefs.getLong("lastTimeSaidLater", 0);
 	}
 	
 	public static int getMaxNumberOfMissionsDisplayed(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int time = prefs.getInt("maxNumberOfMissionsDisplayed", DEFAULT_MAX_NUMBER_OF_MISSIONS_DISPLAYED);
 		return time;
 	}
 
 	public static int getMissionsCompletedForGiftizSecondaryMissionsToDisplay(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int time = prefs.getInt("missionsCompletedForGiftizSecondaryMissionsToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_GITIZ_SECONDARY_MISSIONS_DISPLAY);
 		return time;
 	}
 
 	public static int getMissionsCompletedForSponsorPlayToDisplay(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int time = prefs.getInt("missionsCompletedForSponsorPlayToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_SPONSOR_PAY_DISPLAY);
 		return time;
 	}
 
 	public static int getMissionsCompletedForAarkiToDisplay(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int time = prefs.getInt("missionsCompletedForAarkiToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_AARKI_DISPLAY);
 		return time;
 	}
 
 	public static int getNbFreeMissionsLeftForEval(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int time = prefs.getInt("freeMissionsLeftForEval", DEFAULT_FREE_MISSIONS_LEFT_FOR_EVAL_DISPLAY);
 		return time;
 	}
 	
 	public static int getNbDaysBefore2ForGetGiftiz(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getInt("nbDaysBefore2", DEFAULT_NB_DAYS_BEFORE_2_GETGIFTIZ);
 	}
 	
 	public static int getNbDaysBefore1ForGetGiftiz(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getInt("nbDaysBefore1", DEFAULT_NB_DAYS_BEFORE_1_GETGIFTIZ);
 	}
 
 	public static int getNbDaysBefore0ForGetGiftiz(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getInt("nbDaysBefore0", DEFAULT_NB_DAYS_BEFORE_0_GETGIFTIZ);
 	}
 }

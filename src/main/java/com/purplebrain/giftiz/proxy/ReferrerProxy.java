@@ -11,7 +11,7 @@ public class ReferrerProxy {
 	private static final String REFERRER = "REFERRER";
 	
 	public static void saveReferrer(final Context c, final String referrer) {
-		final SharedPreferences prefs = c.getSharedPreferences(REFERRER, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(REFERRER, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("referrer", referrer);
 		
@@ -19,7 +19,7 @@ public class ReferrerProxy {
 	}
 	
 	public static String getReferrer(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(REFERRER, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(REFERRER, Context.MODE_PRIVATE);
 		return prefs.getString("referrer", "");
 	}
 }

@@ -16,12 +16,12 @@ public class SettingsProxy {
 	private static final float DEFAULT_VOLUME = 0.6f;
 	
 	public static float getVolume(final Context context) {
-		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
         return settings.getFloat("musicVolume", DEFAULT_VOLUME);
 	}
 	
 	public static void saveVolume(final Context context, final float volume) {
-		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putFloat("musicVolume", volume);
 		
@@ -29,13 +29,13 @@ public class SettingsProxy {
 	}
 	
 	public static boolean getWantsNotifForTicket(final Context context) {
-		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
         // Notifications are on by default until the user turns them off.
         return settings.getBoolean("wantsNotifForTicket", true);
 	}
 	
 	public static void saveWantsNotifForTicket(final Context context, final boolean wantsNotifForTicket) {
-		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("wantsNotifForTicket", wantsNotifForTicket);
 		
@@ -43,12 +43,12 @@ public class SettingsProxy {
 	}
 
 	public static boolean getWantsNotifForFreeMission(final Context context) {
-		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean("wantsNotifForFreeMission", true);
 	}
 	
 	public static void saveWantsNotifForFreeMission(final Context context, final boolean wantsNotifForFreeMission) {
-		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("wantsNotifForFreeMission", wantsNotifForFreeMission);
 		
@@ -56,7 +56,7 @@ public class SettingsProxy {
 	}
 	
 	public static boolean didUserUnlog(final Context context) {
-		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences settings = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean("didUnlog", false);
 	}
 	
@@ -65,7 +65,7 @@ public class SettingsProxy {
 	 * The didUnlog flag survives because an editor applies clear() before its puts.
 	 */
 	public static void clear(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.putBoolean("didUnlog", true);

@@ -11,12 +11,12 @@ public class TechnicalParametersProxy {
 	private static final String TECHNICAL_PARAMETERS = "TECHNICAL_PARAMETERS";
 	
 	public static String getAndroidId(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getString("aid", null);
 	}
 	
 	public static void saveAndroidId(final Context c, final String androidId) {
-		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("aid", androidId);
 		
@@ -28,7 +28,7 @@ public class TechnicalParametersProxy {
 	 * change, and a non-null value to null counts as a change and stores null.
 	 */
 	public static void updateAdvertisingIdentifier(final Context c, final String advertisingIdentifier) {
-		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
 		
 		final String currentAdvertisingIdentifier = prefs.getString("googleAid", null);
 		
@@ -51,24 +51,24 @@ public class TechnicalParametersProxy {
 	}
 	
 	public static String getGoogleAdvertisingIdentifier(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getString("googleAid", null);
 	}
 	
 	public static boolean isGoogleAdvertisingIdentifierFetched(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
 		// A value of -1 marks that no fetch was ever recorded.
-		final Long advertisingIdentifierFetchTimestamp = prefs.getLong("googleAid_fetched", -1);
+		final long advertisingIdentifierFetchTimestamp = prefs.getLong("googleAid_fetched", -1);
 		return advertisingIdentifierFetchTimestamp != -1;
 	}
 	
 	public static boolean needsToUpdateGoogleAdvertisingIdentifier(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
-		final Long advertisingIdentifierFetchTimestamp = prefs.getLong("googleAid_fetched", -1);
-		// This refreshes when no fetch was ever recorded, when more than 86400000 ms (24 hours)
-		// have passed, or when the stored time lies in the future because the clock moved back.
+		final SharedPreferences prefs = c.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
+		final long advertisingIdentifierFetchTimestamp = prefs.getLong("googleAid_fetched", -1);
+		// This refreshes when no fetch was ever recorded, when more than a day has passed, or
+		// when the stored time lies in the future because the clock moved back.
 		return (advertisingIdentifierFetchTimestamp == -1 ||
-				(new Date().getTime() - advertisingIdentifierFetchTimestamp) > 86400000 ||
+				(new Date().getTime() - advertisingIdentifierFetchTimestamp) > UserProxy.NB_MILLISECONDS_IN_A_DAY ||
 				new Date().getTime() < advertisingIdentifierFetchTimestamp);
 	}
 	
@@ -77,7 +77,7 @@ public class TechnicalParametersProxy {
 	 * server.
 	 */
 	public static void saveGoogleAdvertisingId(final Context context, final String googleAid) {
-		final SharedPreferences prefs = context.getSharedPreferences(TECHNICAL_PARAMETERS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(TECHNICAL_PARAMETERS, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("googleAid", googleAid);
 		

@@ -24,6 +24,7 @@ import com.purplebrain.giftiz.proxy.MissionsProxy;
 import com.purplebrain.giftiz.proxy.ParametersProxy;
 import com.purplebrain.giftiz.proxy.SettingsProxy;
 import com.purplebrain.giftiz.proxy.UserProxy;
+import com.purplebrain.giftiz.util.GCMHelper;
 import com.purplebrain.giftiz.util.GLog;
 import com.purplebrain.giftiz.util.ScratchTicketHelper;
 
@@ -42,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private final static int CUSTOM_NOTIF_ID = 2;
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(GCMHelper.SENDER_ID);
 	}
 
 	/**

@@ -229,7 +229,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {
 		ImageView iconView = (ImageView) row.findViewById(R.id.mission_icon);
 		iconView.setVisibility(View.VISIBLE);
 		// Special rows load their icon by file name rather than by mission id.
-		setIcon(iconView, "giftiz.png");
+		setIcon(iconView, IconProxy.GIFTIZ_SECONDARY_MISSION_ICON_NAME);
 		row.findViewById(R.id.real_mission).setVisibility(View.INVISIBLE);
 		row.findViewById(R.id.offerwall_mission).setVisibility(View.VISIBLE);
 		row.findViewById(R.id.more_mission_available).setVisibility(View.INVISIBLE);
@@ -245,7 +245,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {
 
 		ImageView iconView = (ImageView) row.findViewById(R.id.mission_icon);
 		iconView.setVisibility(View.VISIBLE);
-		setIcon(iconView, "sponsorpay.png");
+		setIcon(iconView, IconProxy.SPONSOR_PAY_ICON_NAME);
 		row.findViewById(R.id.real_mission).setVisibility(View.INVISIBLE);
 		row.findViewById(R.id.offerwall_mission).setVisibility(View.VISIBLE);
 		row.findViewById(R.id.more_mission_available).setVisibility(View.INVISIBLE);
@@ -259,7 +259,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {
 
 		ImageView iconView = (ImageView) row.findViewById(R.id.mission_icon);
 		iconView.setVisibility(View.VISIBLE);
-		setIcon(iconView, "aarki.png");
+		setIcon(iconView, IconProxy.AARKI_ICON_NAME);
 		row.findViewById(R.id.real_mission).setVisibility(View.INVISIBLE);
 		row.findViewById(R.id.offerwall_mission).setVisibility(View.VISIBLE);
 		row.findViewById(R.id.more_mission_available).setVisibility(View.INVISIBLE);

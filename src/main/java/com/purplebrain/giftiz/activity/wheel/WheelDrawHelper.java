@@ -280,11 +280,11 @@ public class WheelDrawHelper {
 	}
 	
 	/**
-	 * Puts the wheel back at its starting angle, the same value as DEFAULT_ANGLE.
+	 * Puts the wheel back at its starting angle.
 	 */
 	public void resultError() {
 		currentSpeed = 0;
-		currentAngle = 2;
+		currentAngle = DEFAULT_ANGLE;
 		currentPaint = beautifulPaint;
 	}
 	

@@ -64,7 +64,7 @@ public class GetGiftizActivity extends GiftizAbstractListActivity {
     }
 
 	private void configureView() {
-		ListView listGiftsView = (ListView)findViewById(android.R.id.list);
+		ListView listAppsView = (ListView)findViewById(android.R.id.list);
 		
     	// The adapter doubles as a first-time flag: without it, every resume would append four
     	// more rows to the table.
@@ -77,7 +77,7 @@ public class GetGiftizActivity extends GiftizAbstractListActivity {
 			tableLayout.addView(createRow(LocaleHelper.getStepNameCountry(this, 3), 30));
 			tableLayout.addView(createRow(LocaleHelper.getStepNameCountry(this, 4), 50));
 			
-			listGiftsView.setAdapter(adapter);
+			listAppsView.setAdapter(adapter);
     	}
     	configureNextTicketTime();
     }

@@ -103,7 +103,7 @@ public class ListMissionsActivity extends GiftizAbstractListActivity implements 
 		// while either offer-wall completion count is below 100, since those offer walls have
 		// their own rows.
 		if ((!MissionsProxy.getActiveMissionsAvailable(this).isEmpty()) || (!MissionsProxy.getActiveSecondaryMissionsAvailable(this).isEmpty()) ||
-			(ParametersProxy.getMissionsCompletedForSponsorPlayToDisplay(this) < 100) || (ParametersProxy.getMissionsCompletedForAarkiToDisplay(this) < 100) ) {
+			(ParametersProxy.getMissionsCompletedForSponsorPayToDisplay(this) < 100) || (ParametersProxy.getMissionsCompletedForAarkiToDisplay(this) < 100) ) {
 			
 			// display missions list
 			findViewById(android.R.id.list).setVisibility(View.VISIBLE);

@@ -135,8 +135,8 @@ public class LoginActivity extends GiftizAbstractActivity implements CreateAccou
         SpannableString contentUnderline = new SpannableString(getString(R.string.login__t_and_c_click));
         // Underlines the whole terms-and-conditions label, from index 0 to its full length.
         contentUnderline.setSpan(new UnderlineSpan(), 0, contentUnderline.length(), 0);
-        TextView mPage = (TextView) findViewById(R.id.login__t_and_c);
-        mPage.setText(contentUnderline);
+        TextView termsText = (TextView) findViewById(R.id.login__t_and_c);
+        termsText.setText(contentUnderline);
         // This must stay in onCreate. onResume and the other lifecycle hooks call uiHelper and
         // need it already built.
         configureFacebookConnect(savedInstanceState);

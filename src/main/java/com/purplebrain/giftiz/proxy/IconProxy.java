@@ -113,19 +113,19 @@ public class IconProxy {
 		return exists;
 	}
 
-	public static void requestIcon(Context ctx, IconType mission, long idMission) {
+	public static void requestIcon(Context ctx, IconType type, long idIcon) {
 		IconRequest iconRequest = new IconRequest();
 		iconRequest.setContext(ctx);
-		iconRequest.setIdIcon(idMission);
-		iconRequest.setIconType(mission);
+		iconRequest.setIdIcon(idIcon);
+		iconRequest.setIconType(type);
 		iconRequest.schedule();
 	}
 
-	public static void requestIconWithDelegate(Context ctx, IconType mission, long idMission, IconRequest.IconRequestDelegate delegate) {
+	public static void requestIconWithDelegate(Context ctx, IconType type, long idIcon, IconRequest.IconRequestDelegate delegate) {
 		IconRequest iconRequest = new IconRequest();
 		iconRequest.setContext(ctx);
-		iconRequest.setIdIcon(idMission);
-		iconRequest.setIconType(mission);
+		iconRequest.setIdIcon(idIcon);
+		iconRequest.setIconType(type);
 		iconRequest.setDelegate(delegate);
 		iconRequest.schedule();
 	}
@@ -279,8 +279,8 @@ public class IconProxy {
 		return "icon_" + type.type + "_" + idIcon + ".png";
 	}
 
-	private static String buildFileName(long idMission) {
-		return idMission + ".png";
+	private static String buildFileName(long idIcon) {
+		return idIcon + ".png";
 	}
 
 	private static String buildCacheKey(IconType type, long idIcon) {

@@ -34,7 +34,7 @@ public class ParametersProxy {
 	private static final int DEFAULT_NB_DAYS_BEFORE_0_GETGIFTIZ = 25;
 
 	private static final int DEFAULT_MAX_NUMBER_OF_MISSIONS_DISPLAYED = 8;
-	private static final int DEFAULT_MISSIONS_COMPLETED_FOR_GITIZ_SECONDARY_MISSIONS_DISPLAY = 1;
+	private static final int DEFAULT_MISSIONS_COMPLETED_FOR_GIFTIZ_SECONDARY_MISSIONS_DISPLAY = 1;
 	private static final int DEFAULT_MISSIONS_COMPLETED_FOR_SPONSOR_PAY_DISPLAY = 3;
 	private static final int DEFAULT_MISSIONS_COMPLETED_FOR_AARKI_DISPLAY = 5;
 	private static final int DEFAULT_FREE_MISSIONS_LEFT_FOR_EVAL_DISPLAY = 2;
@@ -325,10 +325,10 @@ public class ParametersProxy {
 		
 		Version version;
 		try {
-			final int version1 = VersionHelper.getCurrentVersion(c);
-			if (version1 < minVersion) {
+			final int installedVersion = VersionHelper.getCurrentVersion(c);
+			if (installedVersion < minVersion) {
 				version = Version.MUST_UPDATE;
-			} else if (version1 < currVersion) {
+			} else if (installedVersion < currVersion) {
 				version = Version.NEED_UPDATE;
 			} else {
 				version = Version.UP_TO_DATE;
@@ -361,11 +361,11 @@ public class ParametersProxy {
 
 	public static int getMissionsCompletedForGiftizSecondaryMissionsToDisplay(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
-		final int time = prefs.getInt("missionsCompletedForGiftizSecondaryMissionsToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_GITIZ_SECONDARY_MISSIONS_DISPLAY);
+		final int time = prefs.getInt("missionsCompletedForGiftizSecondaryMissionsToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_GIFTIZ_SECONDARY_MISSIONS_DISPLAY);
 		return time;
 	}
 
-	public static int getMissionsCompletedForSponsorPlayToDisplay(final Context c) {
+	public static int getMissionsCompletedForSponsorPayToDisplay(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
 		final int time = prefs.getInt("missionsCompletedForSponsorPlayToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_SPONSOR_PAY_DISPLAY);
 		return time;

@@ -50,17 +50,17 @@ public class PasswordChecker {
 	}
 
 	private static boolean isANumber(char c) {
-		boolean isLetter;
+		boolean isNumber;
 		switch(c) {
 		case '0': case '1': case '2': case '3': case '4': case '5':
 		case '6': case '7': case '8': case '9':
-			isLetter = true;
+			isNumber = true;
 			break;
 		default:
-			isLetter = false;
+			isNumber = false;
 			break;
 		}
-		return isLetter;
+		return isNumber;
 	}
 
 	private static boolean containsClassicsChar(final String pass) {

@@ -118,9 +118,9 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {
 	 * 2.
 	 */
 	private boolean shouldDisplaySponsorPay(List<Mission> activeMissions) {
-		int missionsCompletedForSponsorPlayToDisplay = ParametersProxy.getMissionsCompletedForSponsorPlayToDisplay(getContext());
+		int missionsCompletedForSponsorPayToDisplay = ParametersProxy.getMissionsCompletedForSponsorPayToDisplay(getContext());
 		int nbMissionsCompleted = UserProxy.getUserFromCache(getContext()).getRealizedMissionIds().size();
-		return nbMissionsCompleted >= missionsCompletedForSponsorPlayToDisplay;
+		return nbMissionsCompleted >= missionsCompletedForSponsorPayToDisplay;
 	}
 	
 	private boolean shouldDisplayAarki(List<Mission> activeMissions) {

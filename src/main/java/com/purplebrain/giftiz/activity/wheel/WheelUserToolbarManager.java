@@ -21,9 +21,9 @@ public class WheelUserToolbarManager {
      */
     public void launchWheel() {
         // Update UI
-        User udpatedUser = UserProxy.getUserFromCache(activity);
+        User updatedUser = UserProxy.getUserFromCache(activity);
         // Only the cached user object changes here. Nothing is written back in this method.
-        udpatedUser.setGiftiz(udpatedUser.getGiftiz() - 1);
+        updatedUser.setGiftiz(updatedUser.getGiftiz() - 1);
         UserInfosBarManager.updateUserBar();
 
         // Play a sound
@@ -32,9 +32,9 @@ public class WheelUserToolbarManager {
 
     public void resultErrorUserAck() {
         // Update UI
-        User udpatedUser = UserProxy.getUserFromCache(activity);
+        User updatedUser = UserProxy.getUserFromCache(activity);
         // Gives back the giftiz taken off in launchWheel.
-        udpatedUser.setGiftiz(udpatedUser.getGiftiz() + 1);
+        updatedUser.setGiftiz(updatedUser.getGiftiz() + 1);
         UserInfosBarManager.updateUserBar();
 
         // Play a sound

@@ -105,8 +105,8 @@ public class GiftsDbAdapter {
 					
 					List<Gift> gifts = new ArrayList<Gift>();
 					while (cursor.moveToNext()) {
-						Gift lvl = Gift.tableToObject(cursor);
-						gifts.add(lvl);
+						Gift gift = Gift.tableToObject(cursor);
+						gifts.add(gift);
 					}
 					cursor.close();
 					return gifts;

@@ -128,7 +128,7 @@ public class GetGiftizActivity extends GiftizAbstractListActivity {
 		// Fixed 40dp width so the amounts line up across rows.
 		giftizValue.setWidth(PixelHelper.getPixelsFromDip(this, 40));
 		giftizValue.setGravity(Gravity.RIGHT);
-        giftizValue.setText("+"+String.valueOf(giftizWon));
+        giftizValue.setText("+"+giftizWon);
         giftizValue.setTextColor(getResources().getColor(R.color.white));
         valueLayout.addView(giftizValue);
 

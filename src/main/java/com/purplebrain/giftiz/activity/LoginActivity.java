@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -229,8 +228,7 @@ public class LoginActivity extends GiftizAbstractActivity implements CreateAccou
             @SuppressWarnings("unchecked")
             @Override
             public void onCompleted(final GraphUser user, Response response) {
-                FacebookRequestError error = null;
-                if ((error = response.getError()) != null) {
+                if (response.getError() != null) {
                     facebookError();
                 } else {
                     // The session may have been replaced or closed while the request was pending.

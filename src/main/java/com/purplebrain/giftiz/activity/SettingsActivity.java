@@ -162,7 +162,7 @@ public class SettingsActivity extends GiftizAbstractActivity implements SeekBar.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        final float volumeFloat = ((float) progress) / 100f;
+        final float volumeFloat = progress / 100f;
         // A no-argument Handler uses the current (UI) thread's looper, so the volume change runs
         // after this callback returns.
         Handler handler = new Handler();

@@ -47,7 +47,7 @@ public class URLUtil {
 
 	public static URL getIconResource(IconProxy.IconType iconType, long idIcon) throws MalformedURLException {
 		// No timestamp, so a given icon type and id always map to the same URL.
-		return new URL(SERVER_URL + "v1/icon/" + iconType.getType() + "/" + Long.valueOf(idIcon).toString());
+		return new URL(SERVER_URL + "v1/icon/" + iconType.getType() + "/" + idIcon);
 	}
 
 	public static URL getMissionDownloadResource() throws MalformedURLException {

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class IncompatiblesMissionsProxy {
 	private static final String INCOMPATIBLES_MISSIONS = "INCOMPATIBLES_MISSIONS";
-	private static Map<String, Long> cache;
+	private static Map<String, Boolean> cache;
 
 	public static boolean isMissionIncompatible(Context ctx, Mission mission) {
 		if (cache == null) {
@@ -39,7 +39,7 @@ public class IncompatiblesMissionsProxy {
 
 	private static void reloadCache(Context ctx) {
 		SharedPreferences preferences = ctx.getSharedPreferences(INCOMPATIBLES_MISSIONS, Context.MODE_PRIVATE);
-		cache = (Map<String, Long>) preferences.getAll();
+		cache = (Map<String, Boolean>) preferences.getAll();
 	}
 
 	private static String buildMissionKey(Mission mission) {

@@ -355,32 +355,27 @@ public class ParametersProxy {
 	
 	public static int getMaxNumberOfMissionsDisplayed(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
-		final int time = prefs.getInt("maxNumberOfMissionsDisplayed", DEFAULT_MAX_NUMBER_OF_MISSIONS_DISPLAYED);
-		return time;
+		return prefs.getInt("maxNumberOfMissionsDisplayed", DEFAULT_MAX_NUMBER_OF_MISSIONS_DISPLAYED);
 	}
 
 	public static int getMissionsCompletedForGiftizSecondaryMissionsToDisplay(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
-		final int time = prefs.getInt("missionsCompletedForGiftizSecondaryMissionsToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_GIFTIZ_SECONDARY_MISSIONS_DISPLAY);
-		return time;
+		return prefs.getInt("missionsCompletedForGiftizSecondaryMissionsToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_GIFTIZ_SECONDARY_MISSIONS_DISPLAY);
 	}
 
 	public static int getMissionsCompletedForSponsorPayToDisplay(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
-		final int time = prefs.getInt("missionsCompletedForSponsorPlayToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_SPONSOR_PAY_DISPLAY);
-		return time;
+		return prefs.getInt("missionsCompletedForSponsorPlayToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_SPONSOR_PAY_DISPLAY);
 	}
 
 	public static int getMissionsCompletedForAarkiToDisplay(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
-		final int time = prefs.getInt("missionsCompletedForAarkiToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_AARKI_DISPLAY);
-		return time;
+		return prefs.getInt("missionsCompletedForAarkiToDisplay", DEFAULT_MISSIONS_COMPLETED_FOR_AARKI_DISPLAY);
 	}
 
 	public static int getNbFreeMissionsLeftForEval(final Context c) {
 		final SharedPreferences prefs = c.getSharedPreferences(PARAMETERS, Context.MODE_PRIVATE);
-		final int time = prefs.getInt("freeMissionsLeftForEval", DEFAULT_FREE_MISSIONS_LEFT_FOR_EVAL_DISPLAY);
-		return time;
+		return prefs.getInt("freeMissionsLeftForEval", DEFAULT_FREE_MISSIONS_LEFT_FOR_EVAL_DISPLAY);
 	}
 	
 	public static int getNbDaysBefore2ForGetGiftiz(final Context c) {

@@ -10,15 +10,12 @@ public class CountryHelper {
 	public static String getCountryISO(Context context) {
 		TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String countryISO = telephonyMgr.getSimCountryIso();
-		do {
-			if (countryISO != null && countryISO.length() != 0) break;
-			if (telephonyMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) break;
+		if ((countryISO == null || countryISO.length() == 0) && telephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
 			countryISO = telephonyMgr.getNetworkCountryIso();
-		} while (false);
-		do {
-			if (countryISO != null && countryISO.length() != 0) break;
+		}
+		if (countryISO == null || countryISO.length() == 0) {
 			countryISO = context.getResources().getConfiguration().locale.getCountry();
-		} while (false);
+		}
 		if (countryISO != null) {
 			countryISO = countryISO.toUpperCase(Locale.FRANCE);
 		}

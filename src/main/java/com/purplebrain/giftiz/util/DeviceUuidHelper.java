@@ -32,18 +32,18 @@ public class DeviceUuidHelper {
 	}
 
 	public static String getIMEI(Context context) {
-		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return TelephonyMgr.getDeviceId();
+		TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyMgr.getDeviceId();
 	}
 
 	public static String getIMSI(Context context) {
-		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return TelephonyMgr.getSubscriberId();
+		TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyMgr.getSubscriberId();
 	}
 
 	public static String getSimSerial(Context context) {
-		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return TelephonyMgr.getSimSerialNumber();
+		TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyMgr.getSimSerialNumber();
 	}
 
 	public static String getWifiMac(Context context) {

@@ -402,7 +402,7 @@ public class WheelResultActionsHelper
 		// For gifts that need a price, the name and the country value are joined with a space.
 		if (jackpot.alwaysNeedsPrice)
 		{
-			giftTextView.setText(new StringBuilder(String.valueOf(LocaleHelper.getGiftNameLang(activity, jackpot))).append(" ").append(LocaleHelper.getGiftValueCountry(activity, jackpot)).toString());
+			giftTextView.setText(LocaleHelper.getGiftNameLang(activity, jackpot) + " " + LocaleHelper.getGiftValueCountry(activity, jackpot));
 		}
 		else
 		{

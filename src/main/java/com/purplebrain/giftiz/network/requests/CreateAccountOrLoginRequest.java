@@ -228,7 +228,7 @@ public class CreateAccountOrLoginRequest extends GenericRequest {
 		aThrowable.printStackTrace(printWriter);
 		String stack = result.toString();
 		if (stack.length() < 254) {
-			return stack.substring(0, stack.length());
+			return stack;
 		} else {
 			return stack.substring(0, 254);
 		}

@@ -43,9 +43,6 @@ public class UpdatePasswordRequest extends GenericRequest {
 					throw new NetworkErrorException("network error, HTTP code : " + responseCode);
 				}
 			}
-		} catch (Exception e){
-			// Rethrown, so that the request is tried again like the others.
-			throw e;
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();

@@ -118,8 +118,7 @@ public class UserInfosBarManager {
 		// Level
 		TextView lvl = ((TextView) a.findViewById(R.id.user_bar__lvl));
 		// Produces the lvl string, then " 3 : " for level 3.
-		lvl.setText(new StringBuilder(String.valueOf(a.getString(R.string.lvl))).append(" ")
-				.append(ParametersProxy.getLevelValueForXp(a, user.getXp())).append(" : ").toString());
+		lvl.setText(a.getString(R.string.lvl) + " " + ParametersProxy.getLevelValueForXp(a, user.getXp()) + " : ");
 		lvl.setTypeface(FontHelper.getUserBarFont(a));
 		lvl.setTextColor(a.getResources().getColor(R.color.black));
 		lvl.setTextSize(18.0f);
@@ -141,8 +140,7 @@ public class UserInfosBarManager {
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
 		TextView xpText = ((TextView) a.findViewById(R.id.user_bar__xp));
-		xpText.setText(new StringBuilder(String.valueOf(user.getXp())).append(" / ").append(nextLevelXp).append(" XP")
-				.toString());
+		xpText.setText(user.getXp() + " / " + nextLevelXp + " XP");
 	}
 
 	public static void animateGiftiz(final Activity a) {
@@ -288,7 +286,7 @@ public class UserInfosBarManager {
 			}
 		});
 		TextView greetingsTextView = (TextView) a.findViewById(R.id.user_bar__greetings_new_level_value);
-		greetingsTextView.setText(" " + String.valueOf(newLevel));
+		greetingsTextView.setText(" " + newLevel);
 	}
 
 	public static void congratsForPrimaryMission() {

@@ -127,7 +127,7 @@ public class SplashScreenActivity extends GiftizAbstractActivity
         // Brings an existing instance forward instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if(emailPrefilled != null) {
-            intent.putExtra("EMAIL_PARAM", emailPrefilled);
+            intent.putExtra(LoginActivity.EMAIL_PARAM, emailPrefilled);
         }
         this.startActivity(intent);
         finish();

@@ -11,7 +11,7 @@ public class GiftizRingerModeReceiver extends BroadcastReceiver {
 	/**
 	 * Stays true until init or the first ringer-mode broadcast sets it.
 	 */
-	private static Boolean canPlaySounds = true;
+	private static boolean canPlaySounds = true;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

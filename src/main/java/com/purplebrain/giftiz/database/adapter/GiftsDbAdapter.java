@@ -51,7 +51,7 @@ public class GiftsDbAdapter {
 				
 				// Each insert is bound by column name, so every key from Gift.objectToTable must
 				// be a GIFT column.
-				DatabaseUtils.InsertHelper iHelp = new DatabaseUtils.InsertHelper(database, "GIFT");
+				DatabaseUtils.InsertHelper iHelp = new DatabaseUtils.InsertHelper(database, Gift.TABLE_NAME);
 				
 				try {
 					for (Gift g : pObjects) {
@@ -86,7 +86,7 @@ public class GiftsDbAdapter {
 			try {
 				this.openWritable();
 				// An empty where clause deletes every row.
-				database.delete("GIFT", "", null);
+				database.delete(Gift.TABLE_NAME, "", null);
 			} finally {
 				this.close();
 			}

@@ -52,7 +52,7 @@ public class LevelsDbAdapter {
 				// Each insert is bound by column name, so every key from Level.objectToTable must
 				// be a LEVEL column.
 				DatabaseUtils.InsertHelper iHelp = new DatabaseUtils.InsertHelper(database,
-						"LEVEL");
+						Level.TABLE_NAME);
 				
 				try {
 					for (Level lvl : pObjects) {
@@ -87,7 +87,7 @@ public class LevelsDbAdapter {
 			try {
 				this.openWritable();
 				// An empty where clause deletes every row.
-				database.delete("LEVEL", "", null);
+				database.delete(Level.TABLE_NAME, "", null);
 			} finally {
 				this.close();
 			}

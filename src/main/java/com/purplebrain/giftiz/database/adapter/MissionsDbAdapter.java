@@ -52,7 +52,7 @@ public class MissionsDbAdapter {
 				// Each insert is bound by column name, so every key from Mission.objectToTable
 				// must be a MISSION column.
 				DatabaseUtils.InsertHelper iHelp = new DatabaseUtils.InsertHelper(database,
-						"MISSION");
+						Mission.TABLE_NAME);
 				
 				try {
 					for (Mission l : pObjects) {
@@ -87,7 +87,7 @@ public class MissionsDbAdapter {
 			try {
 				this.openWritable();
 				// An empty where clause deletes every row.
-				database.delete("MISSION", "", null);
+				database.delete(Mission.TABLE_NAME, "", null);
 			} finally {
 				this.close();
 			}
